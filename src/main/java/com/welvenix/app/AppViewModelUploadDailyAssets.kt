@@ -1,0 +1,36 @@
+package com.welvenix.app
+
+import android.net.Uri
+import com.welvenix.app.model.UploadUiState
+import java.util.UUID
+
+internal suspend fun AppViewModel.uploadDailyAssets(
+    uris: List<Uri>,
+    merchantId: String,
+    note: String,
+) {
+  runCatching {
+        // Files upload one at a time, and the first failure stops the rest.
+        uris.forEachIndexed { index, uri ->
+          val selected = container.getMediaWorkflowRepository().importUri(uri)
+          try {
+            // The id is keyed by URI, so a retry of the same file reuses its request id.
+            val requestId = dailyAssetIds.getOrPut(uri.toString()) { UUID.randomUUID().toString() }
+            container.getMediaWorkflowRepository().uploadDailyAsset(
+                selected = selected,
+                requestId = requestId,
+                merchantId = merchantId,
+                description = note,
+            ) { progress ->
+              _dailyAssetState.value =
+                  UploadUiState.Uploading(selected.displayName, index + 1, uris.size, progress)
+            }
+          } finally {
+            // The imported copy is removed whether the upload succeeds or fails.
+            selected.file.delete()
+          }
+        }
+      }
+      .onSuccess { _dailyAssetState.value = UploadUiState.Completed("${uris.size} 个素材已上传") }
+      .onFailure { error -> _dailyAssetState.value = UploadUiState.Failed(friendlyMessage(error)) }
+}

@@ -1,0 +1,8 @@
+package com.welvenix.app.feature.main
+
+private class ItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

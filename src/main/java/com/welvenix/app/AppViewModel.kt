@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class AppViewModel(private val container: AppContainer) : ViewModel() {
-    val authState: StateFlow<AuthState> = container.sessionManager.state
+class AppViewModel(internal val container: AppContainer) : ViewModel() {
+    val authState: StateFlow<AuthState> = container.getSessionManager().state
     private val _authAction = MutableStateFlow<AuthActionState>(AuthActionState.Idle)
     val authAction: StateFlow<AuthActionState> = _authAction.asStateFlow()
 
@@ -35,14 +35,14 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
     private val _scriptDetail = MutableStateFlow<ScriptDetailUiState>(ScriptDetailUiState.Closed)
     val scriptDetail: StateFlow<ScriptDetailUiState> = _scriptDetail.asStateFlow()
 
-    private val _deliveryDetail = MutableStateFlow<DeliveryDetailUiState>(DeliveryDetailUiState.Closed)
+    internal val _deliveryDetail = MutableStateFlow<DeliveryDetailUiState>(DeliveryDetailUiState.Closed)
     val deliveryDetail: StateFlow<DeliveryDetailUiState> = _deliveryDetail.asStateFlow()
     private val _shootDraft = MutableStateFlow<ShootDraft?>(null)
     val shootDraft: StateFlow<ShootDraft?> = _shootDraft.asStateFlow()
 
     private val _uploadState = MutableStateFlow<UploadUiState>(UploadUiState.Idle)
     val uploadState: StateFlow<UploadUiState> = _uploadState.asStateFlow()
-    private val _dailyAssetState = MutableStateFlow<UploadUiState>(UploadUiState.Idle)
+    internal val _dailyAssetState = MutableStateFlow<UploadUiState>(UploadUiState.Idle)
     val dailyAssetState: StateFlow<UploadUiState> = _dailyAssetState.asStateFlow()
 
     private val _supportCard = MutableStateFlow<SupportCardConfig?>(null)
@@ -58,20 +58,20 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
     private var deliveryDetailJob: Job? = null
     private val originalsSavedDraftIds = mutableSetOf<String>()
     private val dismissedAnnouncementIds = mutableSetOf<String>()
-    private val dailyAssetIds = mutableMapOf<String, String>()
+    internal val dailyAssetIds = mutableMapOf<String, String>()
 
     init {
         viewModelScope.launch {
-            container.sessionManager.restore()
+            container.getSessionManager().restore()
         }
     }
 
     fun signIn(phone: String, password: String) {
-        runAuthAction { container.sessionManager.signIn(phone, password) }
+        runAuthAction { container.getSessionManager().signIn(phone, password) }
     }
 
     fun signUp(phone: String, password: String, name: String) {
-        runAuthAction { container.sessionManager.signUp(phone, password, name) }
+        runAuthAction { container.getSessionManager().signUp(phone, password, name) }
     }
 
     fun signOut() {
@@ -81,7 +81,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
             // account sees active announcements again.
             scriptDetailJob?.cancel()
             deliveryDetailJob?.cancel()
-            container.sessionManager.signOut()
+            container.getSessionManager().signOut()
             _workspace.value = WorkspaceUiState.Idle
             _scriptDetail.value = ScriptDetailUiState.Closed
             _deliveryDetail.value = DeliveryDetailUiState.Closed
@@ -112,7 +112,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
             // newer open, or ended by close, can never overwrite the state that replaced it.
             // kotlinx CancellationException is an alias of this java.util.concurrent class, so the
             // check catches coroutine cancellation.
-            runCatching { container.merchantRepository.loadScriptDetail(card) }
+            runCatching { container.getMerchantRepository().loadScriptDetail(card) }
                 .onSuccess { detail ->
                     _scriptDetail.value = ScriptDetailUiState.Ready(detail)
                 }
@@ -148,14 +148,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         deliveryDetailJob?.cancel()
         _deliveryDetail.value = DeliveryDetailUiState.Loading(delivery)
         deliveryDetailJob = viewModelScope.launch {
-            runCatching { container.mediaWorkflowRepository.loadDeliveryPlayback(delivery, forceRefresh) }
-                .onSuccess { playback ->
-                    _deliveryDetail.value = DeliveryDetailUiState.Ready(delivery, playback)
-                }
-                .onFailure { error ->
-                    if (error is CancellationException) throw error
-                    _deliveryDetail.value = DeliveryDetailUiState.Failed(delivery, friendlyMessage(error))
-                }
+            loadDeliveryDetail(delivery, forceRefresh)
         }
     }
 
@@ -182,7 +175,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         _operation.value = OperationUiState.Loading("正在保存到相册")
         viewModelScope.launch {
             runCatching {
-                container.mediaWorkflowRepository.downloadDeliveryToGallery(path, title)
+                container.getMediaWorkflowRepository().downloadDeliveryToGallery(path, title)
             }.onSuccess {
                 _operation.value = OperationUiState.Success("成片已保存到手机相册")
             }.onFailure { error ->
@@ -196,11 +189,11 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         _operation.value = OperationUiState.Loading("正在标记")
         viewModelScope.launch {
             runCatching {
-                container.merchantRepository.markPublished(current.delivery.shootId)
+                container.getMerchantRepository().markPublished(current.delivery.shootId)
             }.onSuccess {
                 // After the server accepts, the shown delivery gets the device's current time as
                 // an ISO-8601 string, so the detail updates without being reloaded.
-                val updatedShoot = current.delivery.shoot?.copy(publishedAtIso = Instant.now().toString())
+                val updatedShoot = current.delivery.shoot?.copy(publishedAt = Instant.now().toString())
                 _deliveryDetail.value = current.copy(
                     delivery = current.delivery.copy(shoot = updatedShoot),
                 )
@@ -224,10 +217,10 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         _operation.value = OperationUiState.Loading("正在保存文案")
         viewModelScope.launch {
             runCatching {
-                container.merchantRepository.updateScriptCopy(detail.card.script.id, fullText, segments)
+                container.getMerchantRepository().updateScriptCopy(detail.card.script.id, fullText, segments)
                 // The detail is reloaded after the update, so Ready holds the copy as stored on
                 // the server, not the text that was submitted.
-                container.merchantRepository.loadScriptDetail(detail.card)
+                container.getMerchantRepository().loadScriptDetail(detail.card)
             }.onSuccess { refreshed ->
                 _scriptDetail.value = ScriptDetailUiState.Ready(refreshed)
                 _operation.value = OperationUiState.Success("文案已保存")
@@ -240,7 +233,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
 
     fun markNotificationRead(id: String) {
         viewModelScope.launch {
-            runCatching { container.merchantRepository.markNotificationRead(id) }
+            runCatching { container.getMerchantRepository().markNotificationRead(id) }
                 .onSuccess { refreshWorkspace() }
         }
     }
@@ -251,7 +244,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         // workspace is Ready.
         val ids = snapshot.notifications.filter { it.readAt == null }.map { it.id }
         viewModelScope.launch {
-            runCatching { container.merchantRepository.markAllNotificationsRead(ids) }
+            runCatching { container.getMerchantRepository().markAllNotificationsRead(ids) }
                 .onSuccess { refreshWorkspace() }
         }
     }
@@ -265,7 +258,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         _shootDraft.value = ShootDraft(
             id = UUID.randomUUID().toString(),
             script = detail.card.script,
-            segments = detail.segments.sortedBy { it.segmentIndex },
+            segments = detail.segments.sortedWith(startShootingSegmentComparator),
         )
         _uploadState.value = UploadUiState.Idle
         // Closing the detail also cancels any detail load still running.
@@ -289,7 +282,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         val segment = draft.currentSegment ?: return
         val current = draft.takes[segment.id].orEmpty()
         val take = LocalTake(
-            scriptSegmentId = segment.id,
+            segmentId = segment.id,
             takeNumber = current.size + 1,
             filePath = file.absolutePath,
             durationSeconds = durationSeconds,
@@ -328,15 +321,15 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
                 // retry of the same draft passes isDraft = false. startShooting creates a fresh
                 // UUID, so a new draft starts unregistered again.
                 val registerOriginals = draft.id !in originalsSavedDraftIds
-                container.mediaWorkflowRepository.uploadShoot(
+                container.getMediaWorkflowRepository().uploadShoot(
                     draft = draft,
                     isDraft = registerOriginals,
                     onOriginalsSaved = { originalsSavedDraftIds += draft.id },
-                    onProgress = { phase, completedBytes, totalBytes, progress ->
+                    onProgress = { label, current, total, progress ->
                         _uploadState.value = UploadUiState.Uploading(
-                            phase = phase,
-                            completedBytes = completedBytes,
-                            totalBytes = totalBytes,
+                            label = label,
+                            current = current,
+                            total = total,
                             progress = progress,
                         )
                     },
@@ -365,27 +358,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         // merchantId.
         val merchantId = (_workspace.value as? WorkspaceUiState.Ready)?.snapshot?.merchant?.id
         viewModelScope.launch {
-            runCatching {
-                container.mediaWorkflowRepository.uploadDailyAssets(
-                    uris = uris,
-                    merchantId = merchantId,
-                    note = note,
-                    onProgress = { phase, completedBytes, totalBytes, progress ->
-                        _dailyAssetState.value = UploadUiState.Uploading(
-                            phase = phase,
-                            completedBytes = completedBytes,
-                            totalBytes = totalBytes,
-                            progress = progress,
-                        )
-                    },
-                    stagedKeys = dailyAssetIds,
-                )
-            }.onSuccess {
-                _dailyAssetState.value = UploadUiState.Completed("素材已提交到指定脚本，等待运营处理")
-                refreshWorkspace()
-            }.onFailure { error ->
-                _dailyAssetState.value = UploadUiState.Failed(friendlyMessage(error))
-            }
+            uploadDailyAssetFiles(uris = uris, merchantId = merchantId, note = note)
         }
     }
 
@@ -417,7 +390,9 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
     fun deleteAccount() {
         _operation.value = OperationUiState.Loading("正在删除账号")
         viewModelScope.launch {
-            runCatching { container.mediaWorkflowRepository.deleteAccount() }
+            runCatching { container.getMediaWorkflowRepository().deleteAccount() }
+                // The local sign-out resets every screen state, so a later account starts clean.
+                .onSuccess { signOut() }
                 .onFailure { error -> _operation.value = OperationUiState.Failed(friendlyMessage(error)) }
         }
     }
@@ -427,13 +402,13 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     fun refreshWorkspace() {
-        val userId = container.sessionManager.currentUserId() ?: return
+        val userId = container.getSessionManager().currentUserId() ?: return
         val previous = (_workspace.value as? WorkspaceUiState.Ready)?.snapshot
         // The previous snapshot is carried through Loading and Failed, so the screen can keep
         // showing old data while a refresh runs or after it fails.
         _workspace.value = WorkspaceUiState.Loading(previous)
         viewModelScope.launch {
-            runCatching { container.merchantRepository.loadWorkspace(userId) }
+            runCatching { container.getMerchantRepository().loadWorkspace(userId) }
                 .onSuccess { snapshot ->
                     _workspace.value = WorkspaceUiState.Ready(snapshot)
                 }
@@ -445,9 +420,9 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         // does not wait for them. A new announcement is fetched only when none is showing, and ids
         // the user dismissed are filtered out.
         viewModelScope.launch {
-            _supportCard.value = container.merchantRepository.loadSupportCard()
+            _supportCard.value = container.getMerchantRepository().loadSupportCard()
             if (_announcement.value == null) {
-                _announcement.value = container.merchantRepository.loadActiveAnnouncement()
+                _announcement.value = container.getMerchantRepository().loadActiveAnnouncement()
                     ?.takeIf { it.id !in dismissedAnnouncementIds }
             }
         }
@@ -465,7 +440,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         }
     }
 
-    private fun friendlyMessage(error: Throwable): String {
+    internal fun friendlyMessage(error: Throwable): String {
         val message = error.message.orEmpty()
         // Branch order matters. The message text is checked before the HTTP status, so an
         // ApiException whose message contains "network" or "timeout" gets that text rather than

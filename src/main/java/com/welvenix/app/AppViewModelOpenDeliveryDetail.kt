@@ -3,7 +3,7 @@ package com.welvenix.app
 import com.welvenix.app.model.DeliveryRow
 import java.util.concurrent.CancellationException
 
-internal suspend fun AppViewModel.openDeliveryDetail(delivery: DeliveryRow, forceRefresh: Boolean) {
+internal suspend fun AppViewModel.loadDeliveryDetail(delivery: DeliveryRow, forceRefresh: Boolean) {
   val outputPath = delivery.outputStoragePath
   // With no output path there is nothing to sign, so this fails before any network call.
   if (outputPath.isNullOrBlank()) {

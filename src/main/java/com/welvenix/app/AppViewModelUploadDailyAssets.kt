@@ -4,9 +4,9 @@ import android.net.Uri
 import com.welvenix.app.model.UploadUiState
 import java.util.UUID
 
-internal suspend fun AppViewModel.uploadDailyAssets(
+internal suspend fun AppViewModel.uploadDailyAssetFiles(
     uris: List<Uri>,
-    merchantId: String,
+    merchantId: String?,
     note: String,
 ) {
   runCatching {

@@ -28,19 +28,19 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
 class MerchantRepository(
-    private val restClient: SupabaseRestClient,
-    private val json: Json,
+    internal val restClient: SupabaseRestClient,
+    internal val json: Json,
 ) {
     /**
      * Runs the five requests at once inside one scope, so if any request fails the others are
      * cancelled and the exception reaches the caller.
      */
     suspend fun loadWorkspace(userId: String): WorkspaceSnapshot = coroutineScope {
-        val scriptsJob = async { loadScripts() }
-        val shootsJob = async { loadShoots() }
-        val merchantsJob = async { loadMerchants() }
-        val deliveriesJob = async { loadDeliveries(userId) }
-        val notificationsJob = async { loadNotifications() }
+        val scriptsJob = async { loadScriptsDeferred() }
+        val shootsJob = async { loadShootsDeferred() }
+        val merchantsJob = async { loadMerchantsDeferred() }
+        val deliveriesJob = async { loadDeliveriesDeferred(userId) }
+        val notificationsJob = async { loadNotificationsDeferred() }
 
         val scripts = scriptsJob.await()
         val shoots = shootsJob.await()
@@ -50,7 +50,7 @@ class MerchantRepository(
 
         // Only the most recent shoot of each script decides its progress.
         val latestShootByScript = shoots
-            .sortedByDescending { it.startedAt ?: "" }
+            .sortedWith(MerchantRepositoryLoadWorkspaceSortedByDescending())
             .distinctBy { it.scriptId }
             .associateBy { it.scriptId }
 
@@ -69,29 +69,29 @@ class MerchantRepository(
                     else -> ScriptProgress.Editing
                 },
                 rejectionReason = shoot?.rejectionReason,
-                shootID = shoot?.id,
+                latestShootId = shoot?.id,
             )
-        }.sortedWith(compareBy<ScriptCardModel> { it.progress.sortOrder }.thenByDescending { it.script.time })
+        }.sortedWith(MerchantRepositoryLoadWorkspaceThenByDescending(MerchantRepositoryLoadWorkspaceCompareBy(this@MerchantRepository)))
 
         // Company name comes from the first merchant row, but points are summed over every row.
         // With no rows, name is null and points are 0.
         val merchant = merchants.firstOrNull()
         WorkspaceSnapshot(
-            summary = DashboardSummary(
-                companyName = merchant?.name,
+            dashboard = DashboardSummary(
+                merchantName = merchant?.name,
                 points = merchants.sumOf { it.points },
-                newScriptCount = cards.count { it.progress == ScriptProgress.Pending || it.progress == ScriptProgress.Rejected },
-                beingEditedCount = shoots.count { it.status == "editing" },
-                deliveredCount = shoots.count { it.status == "done" },
+                pendingScripts = cards.count { it.progress == ScriptProgress.Pending || it.progress == ScriptProgress.Rejected },
+                editingShoots = shoots.count { it.status == "editing" },
+                deliveredShoots = shoots.count { it.status == "done" },
             ),
             scripts = cards,
             deliveries = deliveries,
-            primaryMerchant = merchants.firstOrNull(),
+            merchant = merchants.firstOrNull(),
             notifications = notifications,
         )
     }
 
-    private suspend fun loadScripts(): List<ScriptRow> {
+    internal suspend fun loadScripts(): List<ScriptRow> {
         val body = restClient.get(
             path = "scripts",
             query = listOf(
@@ -103,7 +103,7 @@ class MerchantRepository(
         return json.decodeFromString(body)
     }
 
-    private suspend fun loadShoots(): List<ShootRow> {
+    internal suspend fun loadShoots(): List<ShootRow> {
         val body = restClient.get(
             path = "shoots",
             query = listOf(
@@ -114,7 +114,7 @@ class MerchantRepository(
         return json.decodeFromString(body)
     }
 
-    private suspend fun loadMerchants(): List<MerchantRow> {
+    internal suspend fun loadMerchants(): List<MerchantRow> {
         val body = restClient.get(
             path = "merchants",
             query = listOf("select" to "id,name,points"),
@@ -122,7 +122,7 @@ class MerchantRepository(
         return json.decodeFromString(body)
     }
 
-    private suspend fun loadNotifications(): List<AppNotificationRow> {
+    internal suspend fun loadNotifications(): List<AppNotificationRow> {
         val body = restClient.get(
             path = "notifications",
             query = listOf(
@@ -139,7 +139,7 @@ class MerchantRepository(
      * shoot.merchant_user_id filter remove other merchants' deliveries, not just blank their
      * embedded shoot.
      */
-    private suspend fun loadDeliveries(userId: String): List<DeliveryRow> {
+    internal suspend fun loadDeliveries(userId: String): List<DeliveryRow> {
         val body = restClient.get(
             path = "edit_results",
             query = listOf(
@@ -159,14 +159,14 @@ class MerchantRepository(
                 query = listOf(
                     "select" to "*",
                     "script_id" to "eq.${card.script.id}",
-                    "order" to "position.asc",
+                    "order" to "sequence.asc",
                 ),
             )
 
-            // The server already orders by position. Sorting again by position, then id, keeps
+            // The server already orders by sequence. Sorting again by sequence, then id, keeps
             // ties in a fixed order.
             json.decodeFromString<List<ScriptSegmentRow>>(body)
-                .sortedWith(compareBy<ScriptSegmentRow>({ it.position }, { it.id }))
+                .sortedWith(ScriptSegmentSequenceComparator().thenBy { it.id })
         }
 
         val scriptTextJob = async {
@@ -179,52 +179,19 @@ class MerchantRepository(
                 ),
             )
 
-            // Null when the script row is missing or its text column is null.
-            json.decodeFromString<List<ScriptTextRow>>(body).firstOrNull()?.fullScriptText
-        }
-
-        val submissionsJob = async {
-            // Without a shoot there are no materials to list, so no request is made.
-            val shootID = card.shootID ?: return@async emptyList()
-            val body = restClient.get(
-                path = "materials",
-                query = listOf(
-                    "select" to "id,uploader_user_id,storage_path,kind,duration_seconds,size_bytes,state,replaced_by,created_at",
-                    "shoot_id" to "eq.$shootID",
-                    "uploader_user_id" to "eq.${restClient.requireUserId()}",
-                    "order" to "created_at.desc",
-                ),
-            )
-            json.decodeFromString(body)
-        }
-
-        val resultJob = async {
-            // With limit 1 there is at most one ready result, which is the newest.
-            val shootID = card.shootID ?: return@async emptyList()
-            val body = restClient.get(
-                path = "edit_results",
-                query = listOf(
-                    "select" to "id,shoot_id,output_storage_path,duration_seconds,state,created_at",
-                    "shoot_id" to "eq.$shootID",
-                    "state" to "eq.ready",
-                    "order" to "created_at.desc",
-                    "limit" to "1",
-                ),
-            )
-            json.decodeFromString<List<DeliveryRow>>(body).map { it.result }
+            // Empty when the script row is missing or its text column is null.
+            json.decodeFromString<List<ScriptTextRow>>(body).firstOrNull()?.fullScriptText.orEmpty()
         }
 
         ScriptDetailData(
             card = card,
             segments = segmentsJob.await(),
             fullScriptText = scriptTextJob.await(),
-            submissions = submissionsJob.await(),
-            result = resultJob.await().firstOrNull(),
         )
     }
 
     /**
-     * Segments are sent in position order. Null title, scene, angle and notes are sent as "". The
+     * Segments are sent in sequence order. Null title, scene, angle and notes are sent as "". The
      * duration key is left out when null. props_hint is always an array, which is empty when there
      * are none.
      */
@@ -233,7 +200,7 @@ class MerchantRepository(
             put("p_script_id", scriptId)
             put("p_full_script_text", fullScriptText)
             putJsonArray("p_segments") {
-                segments.sortedBy { it.position }.forEach { segment ->
+                segments.sortedBy { it.sequence }.forEach { segment ->
                     add(buildJsonObject {
                         put("id", segment.id)
                         put("title", segment.title ?: "")
@@ -327,7 +294,7 @@ class MerchantRepository(
      * Pending and Rejected share rank 0, so both lead the list. Within a rank, newer script time
      * comes first.
      */
-    private val ScriptProgress.sortOrder: Int
+    internal val ScriptProgress.sortOrder: Int
         get() = when (this) {
             ScriptProgress.Pending,
             ScriptProgress.Rejected -> 0
@@ -339,7 +306,7 @@ class MerchantRepository(
      * The null default lets a row without the key still decode.
      */
     @Serializable
-    private data class ScriptTextRow(
+    internal data class ScriptTextRow(
         @SerialName("full_script_text") val fullScriptText: String? = null,
     )
 

@@ -9,5 +9,5 @@ import kotlin.comparisons.compareValues
  */
 class MerchantRepositoryLoadWorkspaceCompareBy(private val repository: MerchantRepository) : Comparator<ScriptCardModel> {
     override fun compare(a: ScriptCardModel, b: ScriptCardModel): Int =
-        compareValues(repository.getSortOrder(a.progress), repository.getSortOrder(b.progress))
+        with(repository) { compareValues(a.progress.sortOrder, b.progress.sortOrder) }
 }

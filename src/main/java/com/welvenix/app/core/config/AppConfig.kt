@@ -1,9 +1,10 @@
 package com.welvenix.app.core.config
 
 object AppConfig {
-    val supabaseUrl: String = "https://sb.studio-app.example".trimEnd('/')
+    // The system properties point a run or a test at a local backend; unset, the literals stand.
+    val supabaseUrl: String = System.getProperty("welvenix.supabaseUrl", "https://sb.studio-app.example").trimEnd('/')
     val supabaseAnonKey: String = ""
-    val webApiBaseUrl: String = "https://studio-app.example".trimEnd('/')
+    val webApiBaseUrl: String = System.getProperty("welvenix.webApiBaseUrl", "https://studio-app.example").trimEnd('/')
 
     const val shootRawBucket = "shootRaw"
     const val dailyAssetsBucket = "dailyAssets"

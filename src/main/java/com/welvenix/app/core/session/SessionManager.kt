@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.welvenix.app.core.config.AppConfig
 import com.welvenix.app.core.network.SupabaseAuthApi
 import com.welvenix.app.model.AuthResponse
@@ -17,6 +18,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * Declared once at top level because DataStore allows only one active instance per file name.
+ */
+private val Context.authDataStore by preferencesDataStore(name = "welvenix_auth_session")
 
 class SessionManager(
     private val context: Context,
@@ -51,7 +57,7 @@ class SessionManager(
                 }.getOrDefault("")
                 // Name precedence: the operator name from the server, then the stored name, then
                 // the phone number.
-                val displayName = operatorName.ifBlank {
+                val displayName = operatorName.orEmpty().ifBlank {
                     refreshed.displayName.ifBlank { refreshed.phone }
                 }
                 val value = refreshed.copy(displayName = displayName)
@@ -136,7 +142,7 @@ class SessionManager(
         val operatorName = runCatching {
             authApi.fetchOperatorName(accessToken, user.id)
         }.getOrDefault("")
-        val resolvedName = operatorName.ifBlank { rawName.ifBlank { fallbackName } }
+        val resolvedName = operatorName.orEmpty().ifBlank { rawName.ifBlank { fallbackName } }
         val value = SessionRecord(
             accessToken = accessToken,
             refreshToken = refreshToken,

@@ -47,7 +47,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
     internal val `lambda$_139488111`: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "暂时没有拍摄分段",
-            color = WelveNixColors.muted,
+            color = WelveNixColors.Muted,
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 28.dp),
         )
     }
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
     internal val `lambda$_61367022`: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "脚本已进入精剪或交付，文案已锁定，避免素材错位。",
-            color = WelveNixColors.muted,
+            color = WelveNixColors.Muted,
             fontSize = 12.sp,
             modifier = Modifier
                 .fillMaxWidth()
@@ -154,7 +154,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
 
     internal val `lambda$_1116755302`: @Composable () -> Unit = {
         androidx.compose.material3.CircularProgressIndicator(
-            color = WelveNixColors.pink
+            color = WelveNixColors.Pink
         )
     }
 

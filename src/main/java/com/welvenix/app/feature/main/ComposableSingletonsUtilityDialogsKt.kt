@@ -68,7 +68,7 @@ public object `ComposableSingletons$UtilityDialogsKt` {
    * the list item.
    */
   internal val `lambda$956518257`: @Composable() LazyItemScope.() -> Unit = {
-    Text(text = "暂无消息", modifier = Modifier.fillMaxWidth().padding(40.dp), color = WelveNixColors.muted,
+    Text(text = "暂无消息", modifier = Modifier.fillMaxWidth().padding(40.dp), color = WelveNixColors.Muted,
         textAlign = TextAlign.Center)
   }
 }

@@ -8,9 +8,9 @@ import com.welvenix.app.model.DeliveryRow
 class DeliveryItem(
     private val items: List<DeliveryRow>,
     private val onOpenDelivery: (DeliveryRow, Boolean) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val delivery = items[index]
         // A card click always passes false, with the row read at this index.
         DeliveryCard(delivery = delivery, onClick = { onOpenDelivery(delivery, false) })

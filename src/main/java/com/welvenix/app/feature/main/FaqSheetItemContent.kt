@@ -3,7 +3,6 @@ package com.welvenix.app.feature.main
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -26,7 +25,7 @@ import com.welvenix.app.core.ui.WelveNixColors
 class FaqSheetItemContent(private val items: List<*>) {
 
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(index: Int) {
         // Each item must be a Pair, or this cast throws ClassCastException.
         val item = items[index] as Pair<String, String>
         val (q, a) = item
@@ -49,7 +48,7 @@ class FaqSheetItemContent(private val items: List<*>) {
                         a,
                         modifier = Modifier.padding(top = 8.dp),
                         fontSize = 13.sp,
-                        color = WelveNixColors.muted,
+                        color = WelveNixColors.Muted,
                         lineHeight = 20.sp
                     )
                 }
@@ -57,3 +56,7 @@ class FaqSheetItemContent(private val items: List<*>) {
         }
     }
 }
+
+/** One FAQ entry: the same card as FaqSheet's list items. */
+@Composable
+fun FaqItem(item: Pair<String, String>) = FaqSheetItemContent(listOf(item))(0)

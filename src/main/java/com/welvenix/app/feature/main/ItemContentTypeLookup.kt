@@ -1,6 +1,6 @@
 package com.welvenix.app.feature.main
 
-private class ItemContentTypeLookup<T>(
+internal class ItemContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

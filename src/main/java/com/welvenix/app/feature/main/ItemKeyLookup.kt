@@ -1,6 +1,6 @@
 package com.welvenix.app.feature.main
 
-private class ItemKeyLookup<T>(
+internal class ItemKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Notifications
@@ -27,27 +26,32 @@ private class NotificationItemContent(
     private val onRead: (AppNotificationRow) -> Unit,
 ) {
 @Composable
-operator fun invoke(scope: LazyItemScope, index: Int) {
+operator fun invoke(index: Int) {
     val row = items[index]
     Card(
         onClick = { if (row.readAt == null) onRead(row) },
         modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
         shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = if (row.readAt == null) WelveNixColors.pinkSoft else Color.White),
+        colors = CardDefaults.cardColors(containerColor = if (row.readAt == null) WelveNixColors.PinkSoft else Color.White),
     ) {
         Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.Top) {
             Icon(
                 Icons.Rounded.Notifications,
                 contentDescription = null,
-                tint = if (row.readAt == null) WelveNixColors.pink else WelveNixColors.muted,
+                tint = if (row.readAt == null) WelveNixColors.Pink else WelveNixColors.Muted,
             )
             Column(modifier = Modifier.padding(start = 10.dp).weight(1f)) {
                 Text(row.title, fontWeight = FontWeight.Bold)
-                row.body?.let { Text(it, color = WelveNixColors.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp), lineHeight = 18.sp) }
+                row.body?.let { Text(it, color = WelveNixColors.Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp), lineHeight = 18.sp) }
                 // Timestamp cut to minutes, with the 'T' separator shown as a space
-                Text(row.createdAt.take(16).replace('T', ' '), color = WelveNixColors.muted, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
+                Text(row.createdAt.take(16).replace('T', ' '), color = WelveNixColors.Muted, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
             }
         }
     }
 }
 }
+
+/** One notification card; a tap on an unread row reports its id through NotificationSheetMarkRead. */
+@Composable
+fun NotificationRowItem(row: AppNotificationRow, onRead: (String) -> Unit) =
+    NotificationItemContent(listOf(row)) { NotificationSheetMarkRead(onRead, it)() }(0)

@@ -1,5 +1,5 @@
 package com.welvenix.app.feature.main
 
-private object NullContentTypeLookup : (Any?) -> Any? {
+internal object NullContentTypeLookup : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

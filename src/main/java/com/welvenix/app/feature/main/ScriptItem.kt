@@ -8,9 +8,9 @@ import com.welvenix.app.model.ScriptCardModel
 class ScriptItem(
     private val items: List<ScriptCardModel>,
     private val onOpenScript: (ScriptCardModel) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val script = items[index]
         // The click hands back the same model the card renders, captured per index.
         ScriptCard(model = script, onClick = { onOpenScript(script) })

@@ -7,9 +7,9 @@ import com.welvenix.app.model.ScriptSegmentRow
 
 class ScriptSegmentItem(
     private val items: List<ScriptSegmentRow>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException unless index lies in 0 until items.size.
         val segment = items[index]
         SegmentCard(segment)

@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -31,6 +30,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -111,11 +111,13 @@ fun AnnouncementOverlay(announcement: AppAnnouncement, onDismiss: () -> Unit) {
                     .padding(top = 14.dp)
                     .height(52.dp),
                 shape = RoundedCornerShape(12.dp),
-            ) {}
+                content = `ComposableSingletons$UtilityDialogsKt`.`lambda$-1651598117`,
+            )
         }
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SupportSheet(config: SupportCardConfig?, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -139,7 +141,7 @@ fun SupportSheet(config: SupportCardConfig?, onDismiss: () -> Unit) {
         ) {
             // Each text falls back to a built-in default when config is null or the field is null.
             Text(config?.cardTitle ?: "添加您的专属客服经理", fontSize = 20.sp, fontWeight = FontWeight.Black)
-            Text(config?.heroText ?: "有问题，直接找我", modifier = Modifier.padding(top = 5.dp), color = WelveNixColors.muted)
+            Text(config?.heroText ?: "有问题，直接找我", modifier = Modifier.padding(top = 5.dp), color = WelveNixColors.Muted)
             RemoteImage(
                 url = config?.resolvedQrImageUrl,
                 modifier = Modifier.padding(top = 16.dp).size(260.dp),
@@ -155,7 +157,7 @@ fun SupportSheet(config: SupportCardConfig?, onDismiss: () -> Unit) {
                 }
             }
             config?.tips.orEmpty().forEach { tip ->
-                Text("${tip.emoji} ${tip.text}", modifier = Modifier.padding(top = 5.dp), color = WelveNixColors.muted, fontSize = 12.sp)
+                Text("${tip.emoji} ${tip.text}", modifier = Modifier.padding(top = 5.dp), color = WelveNixColors.Muted, fontSize = 12.sp)
             }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
@@ -169,13 +171,15 @@ fun SupportSheet(config: SupportCardConfig?, onDismiss: () -> Unit) {
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !config?.contactUrl.isNullOrBlank(),
-                ) {}
+                    content = `ComposableSingletons$UtilityDialogsKt`.`lambda$1328810479`,
+                )
                 // Saves the bitmap RemoteImage delivered, not a re-download of the URL.
                 Button(
                     onClick = { saveBitmap(context, qrBitmap) },
                     modifier = Modifier.weight(1f),
                     enabled = qrBitmap.value != null,
-                ) {}
+                    content = `ComposableSingletons$UtilityDialogsKt`.`lambda$1276012056`,
+                )
             }
         }
     }
@@ -203,6 +207,7 @@ private fun saveBitmap(context: Context, qrBitmap: MutableState<Bitmap?>) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationSheet(
     items: List<AppNotificationRow>,
@@ -218,24 +223,27 @@ fun NotificationSheet(
         ) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text("消息通知", modifier = Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Black)
-                TextButton(onClick = onReadAll) {}
+                TextButton(onClick = onReadAll, content = `ComposableSingletons$UtilityDialogsKt`.`lambda$648549408`)
             }
             LazyColumn(modifier = Modifier.fillMaxHeight(0.8f)) {
                 // A placeholder row keeps the sheet from opening blank; it is the only row when
                 // the list is empty.
                 if (items.isEmpty()) {
-                    item { EmptyPanel("暂无通知") }
+                    item(content = `ComposableSingletons$UtilityDialogsKt`.`lambda$956518257`)
                 }
                 // LazyColumn keys must be unique, so notification ids must not repeat within
                 // items.
-                items(items, key = { it.id }) { notification ->
-                    NotificationRowItem(notification, onRead)
-                }
+                items(
+                    count = items.size,
+                    key = ItemKeyLookup(NotificationSheetRowId, items),
+                    contentType = ItemContentTypeLookup(NullContentTypeLookup, items),
+                ) { index -> NotificationRowItem(items[index], onRead) }
             }
         }
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
     // Each pair is a question and its answer, shown in list order.
@@ -254,20 +262,19 @@ fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
                 .fillMaxHeight(0.88f)
                 .padding(horizontal = 16.dp),
         ) {
-            item {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("常见问题", modifier = Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Black)
-                }
-            }
+            item(content = `ComposableSingletons$UtilityDialogsKt`.`lambda$489427956`)
             // FaqItem receives the whole question-answer pair.
-            items(items) { item -> FaqItem(item) }
+            items(count = items.size, contentType = FaqSheetContentTypeLambda(FaqSheetNullKey, items)) { index ->
+                FaqItem(items[index])
+            }
             item {
                 Button(
                     onClick = onSupport,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 18.dp),
-                ) {}
+                    content = `ComposableSingletons$UtilityDialogsKt`.`lambda$-1789180691`,
+                )
             }
         }
     }
@@ -277,10 +284,10 @@ fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
 fun DeleteAccountDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = {},
-        text = {},
-        confirmButton = { Button(onClick = onConfirm) {} },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
+        title = `ComposableSingletons$UtilityDialogsKt`.`lambda$1804867090`,
+        text = `ComposableSingletons$UtilityDialogsKt`.`lambda$-2059183405`,
+        confirmButton = { Button(onClick = onConfirm, content = `ComposableSingletons$UtilityDialogsKt`.`lambda$302875390`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$UtilityDialogsKt`.`lambda$1475146189`) },
     )
 }
 

@@ -1,0 +1,76 @@
+package com.welvenix.app
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.welvenix.stubs.backend.BackendStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * Starts the backend stand-in once per JVM on a free port, points AppConfig at it (before AppConfig
+ * is first read), and clears any stored session before each test. Order it before the compose rule.
+ */
+class BackendRule : TestRule {
+    val backend: BackendStandIn get() = shared
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            shared
+            runBlocking { newContainer().getSessionManager().signOut() }
+            base.evaluate()
+        }
+    }
+
+    companion object {
+        const val SEED_PHONE = "13800000000"
+        const val SEED_PASSWORD = "secret123"
+
+        private val shared: BackendStandIn by lazy {
+            BackendStandIn().also { backend ->
+                val url = backend.start(0)
+                System.setProperty("welvenix.supabaseUrl", url)
+                System.setProperty("welvenix.webApiBaseUrl", url)
+            }
+        }
+
+        /** A second container on the same storage: what the app builds after a restart. */
+        fun newContainer() = AppContainer(ApplicationProvider.getApplicationContext())
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
+    waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.type(field: String, text: String) {
+    onNodeWithText(field).performScrollTo().performTextClearance()
+    onNodeWithText(field).performTextInput(text)
+}
+
+fun ComposeTestRule.signIn(phone: String, password: String) {
+    waitForText("登录")
+    type("手机号", phone)
+    type("密码", password)
+    onNodeWithText("登录").performScrollTo().performClick()
+}
+
+fun ComposeTestRule.signUp(phone: String, password: String, name: String) {
+    waitForText("WelveNix")
+    if (!hasText("称呼")) onNodeWithText("没有账号？注册").performScrollTo().performClick()
+    type("手机号", phone)
+    type("密码", password)
+    type("称呼", name)
+    onNodeWithText("注册").performScrollTo().performClick()
+}
+
+fun randomPhone() = "139" + (10_000_000..99_999_999).random()

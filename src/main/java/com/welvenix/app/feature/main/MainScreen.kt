@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -148,25 +149,6 @@ fun MainScreen(
                         TextButton(onClick = onRefresh, content = MainScreenSingletons.retryButton)
                     }
                 }
-                if (operationMessage != null) {
-                    Row(
-                        Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        if (operation is OperationUiState.Loading) {
-                            CircularProgressIndicator(Modifier.size(16.dp), color = WelveNixColors.Pink, strokeWidth = 2.dp)
-                        }
-                        Text(
-                            operationMessage,
-                            Modifier.weight(1f).padding(start = 8.dp, top = 12.dp, bottom = 12.dp),
-                            color = if (operation is OperationUiState.Failed) WelveNixColors.Pink else WelveNixColors.Text,
-                            fontSize = 13.sp,
-                        )
-                        if (operation !is OperationUiState.Loading) {
-                            TextButton(onClick = onDismissOperation) { Text("知道了") }
-                        }
-                    }
-                }
                 when (tab) {
                     MainTab.Dashboard -> LazyColumn(listModifier, contentPadding = listPadding, verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         item {
@@ -265,6 +247,26 @@ fun MainScreen(
                         item { TextButton(onClick = { deleteOpen = true }, Modifier.fillMaxWidth(), content = MainScreenSingletons.deleteAccountButton) }
                         item(content = MainScreenSingletons.spacerItem5)
                     }
+                }
+            }
+        }
+        // Screens opened over the main screen go above; operation messages stay on top of them.
+        if (operationMessage != null) {
+            Row(
+                Modifier.align(Alignment.TopCenter).statusBarsPadding().fillMaxWidth().background(Color.White).padding(horizontal = 16.dp, vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                if (operation is OperationUiState.Loading) {
+                    CircularProgressIndicator(Modifier.size(16.dp), color = WelveNixColors.Pink, strokeWidth = 2.dp)
+                }
+                Text(
+                    operationMessage,
+                    Modifier.weight(1f).padding(start = 8.dp, top = 12.dp, bottom = 12.dp),
+                    color = if (operation is OperationUiState.Failed) WelveNixColors.Pink else WelveNixColors.Text,
+                    fontSize = 13.sp,
+                )
+                if (operation !is OperationUiState.Loading) {
+                    TextButton(onClick = onDismissOperation) { Text("知道了") }
                 }
             }
         }

@@ -8,8 +8,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.welvenix.app.core.config.AppConfig
+import com.welvenix.app.core.network.SupabaseAuthApi
 import com.welvenix.stubs.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.OkHttpClient
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -39,6 +45,21 @@ class BackendRule : TestRule {
                 System.setProperty("welvenix.supabaseUrl", url)
                 System.setProperty("welvenix.webApiBaseUrl", url)
             }
+        }
+
+        const val SEED_MERCHANT = "aaaaaaaa-0000-4000-8000-000000000001"
+
+        /**
+         * Signs up a fresh user (password secret1) bound to the seed merchant: the seed scripts are
+         * all pending for them, so a test may shoot or edit without touching the seed user's data.
+         */
+        fun newBoundUser(): String {
+            val phone = randomPhone()
+            val user = runBlocking {
+                SupabaseAuthApi(OkHttpClient(), Json { ignoreUnknownKeys = true }).signUp(AppConfig.fakeEmail(phone), "secret1", phone, "店员")
+            }.user!!
+            shared.put("merchant_members", buildJsonObject { put("id", user.id); put("user_id", user.id); put("merchant_id", SEED_MERCHANT) })
+            return phone
         }
 
         /** A second container on the same storage: what the app builds after a restart. */

@@ -250,6 +250,12 @@ fun MainScreen(
                 }
             }
         }
+        if (dailyAssetsOpen) {
+            DailyAssetScreen(dailyAssetState, onUploadDailyAssets, onResetDailyAssetState) {
+                onEndDailyAssetSession()
+                dailyAssetsOpen = false
+            }
+        }
         // Screens opened over the main screen go above; operation messages stay on top of them.
         if (operationMessage != null) {
             Row(

@@ -264,7 +264,11 @@ fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
         ) {
             item(content = `ComposableSingletons$UtilityDialogsKt`.`lambda$489427956`)
             // FaqItem receives the whole question-answer pair.
-            items(count = items.size, contentType = FaqSheetContentTypeLambda(FaqSheetNullKey, items)) { index ->
+            items(
+                count = items.size,
+                key = FaqSheetKeyLambda({ (it as Pair<*, *>).first!! }, items),
+                contentType = FaqSheetContentTypeLambda(FaqSheetNullKey, items),
+            ) { index ->
                 FaqItem(items[index])
             }
             item {

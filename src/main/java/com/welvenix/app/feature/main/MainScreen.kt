@@ -256,6 +256,17 @@ fun MainScreen(
                 dailyAssetsOpen = false
             }
         }
+        if (scriptDetail != ScriptDetailUiState.Closed) {
+            ScriptDetailScreen(
+                state = scriptDetail,
+                delivery = (scriptDetail as? ScriptDetailUiState.Ready)?.data?.card?.let { snapshot?.deliveryForScript(it) },
+                onBack = onCloseScriptDetail,
+                onRetry = onRetryScriptDetail,
+                onSaveCopy = onSaveScriptCopy,
+                onStartShooting = onStartShooting,
+                onOpenDelivery = { onOpenDeliveryDetail(it, false) },
+            )
+        }
         // Screens opened over the main screen go above; operation messages stay on top of them.
         if (operationMessage != null) {
             Row(

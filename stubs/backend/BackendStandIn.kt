@@ -42,6 +42,12 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     /** The lifetime of the access tokens it issues. */
     var tokenLifetimeSeconds = 3600
 
+    /** The lifetime of the download URLs it signs. */
+    var downloadLifetimeSeconds = 600
+
+    /** While above 0, sign-download answers 429 rate_limited and counts it down. */
+    var failNextSignDownloads = 0
+
     /** Prints each request it serves ("backend: METHOD path"). */
     var printRequests = false
 
@@ -405,12 +411,16 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     }
 
     private fun signDownload(uid: String, b: JsonObject): JsonObject {
+        if (failNextSignDownloads > 0) {
+            failNextSignDownloads--
+            fail(429, "code" to "rate_limited", "message" to "too many requests")
+        }
         val path = b.s("storagePath").orEmpty()
         val readable = path.substringAfter('/').startsWith(uid) || visible(uid, "edit_results").any { it.s("output_storage_path") == path }
         if (path !in objects || !readable) fail(404, "code" to "not_found", "message" to "object not found")
         val t = uuid()
-        downloads[t] = path to now() + 600_000
-        return obj("url" to "$base/storage/download/$t", "expiresSeconds" to 600)
+        downloads[t] = path to now() + downloadLifetimeSeconds * 1000L
+        return obj("url" to "$base/storage/download/$t", "expiresSeconds" to downloadLifetimeSeconds)
     }
 
     // ---- helpers ----

@@ -91,6 +91,8 @@ class ScriptDetailTest {
         rule.onNodeWithText("周末下午茶套餐").performClick()
         rule.waitForText("查看成片")
         assertTrue(rule.hasText(LOCKED) && !rule.hasText(EDIT))
+        rule.onNodeWithText("查看成片").performClick()
+        rule.waitForText("标记已发布")
     }
 
     @Test

@@ -267,6 +267,9 @@ fun MainScreen(
                 onOpenDelivery = { onOpenDeliveryDetail(it, false) },
             )
         }
+        if (deliveryDetail != DeliveryDetailUiState.Closed) {
+            DeliveryDetailScreen(deliveryDetail, onCloseDeliveryDetail, onRetryDeliveryDetail, onSaveDeliveryToGallery, onMarkDeliveryPublished)
+        }
         // Screens opened over the main screen go above; operation messages stay on top of them.
         if (operationMessage != null) {
             Row(

@@ -298,7 +298,7 @@ fun DeleteAccountDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
 /**
  * Replaces the current primary clip; label names the clip, and value is the copied text.
  */
-private fun copyText(context: Context, label: String, value: String) {
+internal fun copyText(context: Context, label: String, value: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText(label, value))
 }

@@ -65,9 +65,7 @@ class DailyAssetTest {
     @Before
     fun openTheScreen() {
         Robolectric.setupContentProvider(PickedFiles::class.java, "test.picked")
-        rule.signIn(SEED_PHONE, SEED_PASSWORD)
-        rule.waitForText("我知道了")
-        rule.onNodeWithText("我知道了").performClick()
+        rule.signInToMain()
         rule.waitForText("小明烘焙")
         rule.onNodeWithText("上传日常素材").performClick()
         rule.waitForText("开始上传")

@@ -47,9 +47,7 @@ class DeliveryDetailTest {
     private fun signs() = backend.requests().count { it == "POST /api/oss/sign-download" }
 
     private fun openDelivery() {
-        rule.signIn(SEED_PHONE, SEED_PASSWORD)
-        rule.waitForText("我知道了")
-        rule.onNodeWithText("我知道了").performClick()
+        rule.signInToMain()
         rule.onNodeWithText("成片").performClick()
         rule.waitForText("周末下午茶套餐")
         rule.onNodeWithText("周末下午茶套餐").performClick()

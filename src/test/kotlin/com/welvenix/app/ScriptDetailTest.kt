@@ -56,9 +56,7 @@ class ScriptDetailTest {
     private val backend get() = backendRule.backend
 
     private fun openScript(phone: String, password: String, title: String) {
-        rule.signIn(phone, password)
-        rule.waitForText("我知道了")
-        rule.onNodeWithText("我知道了").performClick()
+        rule.signInToMain(phone, password)
         rule.onNodeWithText("脚本").performClick()
         rule.waitForText(title)
         rule.onNodeWithText(title).performClick()

@@ -85,6 +85,13 @@ fun ComposeTestRule.signIn(phone: String, password: String) {
     onNodeWithText("登录").performScrollTo().performClick()
 }
 
+/** Signs in and closes the announcement that covers the main screen after sign-in. */
+fun ComposeTestRule.signInToMain(phone: String = BackendRule.SEED_PHONE, password: String = BackendRule.SEED_PASSWORD) {
+    signIn(phone, password)
+    waitForText("我知道了")
+    onNodeWithText("我知道了").performClick()
+}
+
 fun ComposeTestRule.signUp(phone: String, password: String, name: String) {
     waitForText("WelveNix")
     if (!hasText("称呼")) onNodeWithText("没有账号？注册").performScrollTo().performClick()

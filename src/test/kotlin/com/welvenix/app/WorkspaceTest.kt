@@ -43,9 +43,7 @@ class WorkspaceTest {
     private fun click(text: String) = rule.onAllNodesWithText(text)[0].performClick()
 
     private fun signInSeedUser() {
-        rule.signIn(SEED_PHONE, SEED_PASSWORD)
-        rule.waitForText("我知道了")
-        click("我知道了")
+        rule.signInToMain()
         rule.waitForText("积分 120")
     }
 

@@ -60,11 +60,16 @@ fun ScriptCard(model: ScriptCardModel, onClick: () -> Unit) {
     }
 }
 
+/** 交付日期与时长，如 "2025-06-02  时长 0:29"。 */
+internal fun deliveryDateAndDuration(delivery: DeliveryRow): String {
+    val duration = delivery.durationSeconds?.roundToInt()?.let { "时长 %d:%02d".format(it / 60, it % 60) }
+    return listOfNotNull(delivery.createdAt.take(10), duration).joinToString("  ")
+}
+
 /** 成片卡片：脚本标题、交付日期、时长和发布状态。 */
 @Composable
 fun DeliveryCard(delivery: DeliveryRow, onClick: () -> Unit) {
     val published = delivery.shoot?.publishedAt != null
-    val duration = delivery.durationSeconds?.roundToInt()?.let { "时长 %d:%02d".format(it / 60, it % 60) }
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().padding(vertical = 5.dp),
@@ -76,7 +81,7 @@ fun DeliveryCard(delivery: DeliveryRow, onClick: () -> Unit) {
             Column(Modifier.padding(horizontal = 10.dp).weight(1f)) {
                 Text(delivery.shoot?.script?.title ?: "成片", fontWeight = FontWeight.Bold)
                 Text(
-                    listOfNotNull(delivery.createdAt.take(10), duration).joinToString("  "),
+                    deliveryDateAndDuration(delivery),
                     Modifier.padding(top = 4.dp),
                     color = WelveNixColors.Muted,
                     fontSize = 12.sp,

@@ -44,6 +44,7 @@ import com.welvenix.app.OperationUiState
 import com.welvenix.app.ScriptDetailUiState
 import com.welvenix.app.WorkspaceUiState
 import com.welvenix.app.core.ui.WelveNixColors
+import com.welvenix.app.feature.shoot.ShootingScreen
 import com.welvenix.app.model.AppAnnouncement
 import com.welvenix.app.model.DeliveryRow
 import com.welvenix.app.model.ScriptCardModel
@@ -269,6 +270,12 @@ fun MainScreen(
         }
         if (deliveryDetail != DeliveryDetailUiState.Closed) {
             DeliveryDetailScreen(deliveryDetail, onCloseDeliveryDetail, onRetryDeliveryDetail, onSaveDeliveryToGallery, onMarkDeliveryPublished)
+        }
+        shootDraft?.let {
+            ShootingScreen(
+                it, uploadState, onMoveShootSegment, onJumpShootSegment, onAddShootTake, onDiscardLatestShootTake,
+                onCloseShooting, onSubmitShoot, onResetShootUploadState,
+            )
         }
         // Screens opened over the main screen go above; operation messages stay on top of them.
         if (operationMessage != null) {

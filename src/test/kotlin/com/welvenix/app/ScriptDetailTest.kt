@@ -1,6 +1,8 @@
 package com.welvenix.app
 
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,12 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welvenix.app.BackendRule.Companion.SEED_PASSWORD
 import com.welvenix.app.BackendRule.Companion.SEED_PHONE
 import com.welvenix.app.BackendRule.Companion.newBoundUser
 import com.welvenix.app.BackendRule.Companion.newContainer
 import com.welvenix.app.core.config.AppConfig
+import com.welvenix.app.core.network.SupabaseAuthApi
 import com.welvenix.app.model.ScriptCardModel
 import com.welvenix.app.model.ScriptProgress
 import com.welvenix.app.model.ScriptRow
@@ -27,6 +31,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,6 +70,24 @@ class ScriptDetailTest {
     private fun signedIn() = newContainer().also { runBlocking { it.getSessionManager().signIn(newBoundUser(), "secret1") } }
 
     private fun segments() = backend.rows("script_segments").filter { it.s("script_id") == SCRIPT }.sortedBy { it.s("sequence")!!.toInt() }
+
+    @Test
+    fun aDetailShowsASpinnerWhileLoadingAndItsFailureWithRetry() {
+        openScript(SEED_PHONE, SEED_PASSWORD, "清晨备料的一天")
+        rule.onNodeWithContentDescription("返回").performClick()
+        synchronized(backend) {
+            rule.onNodeWithText("清晨备料的一天").performClick()
+            rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
+        }
+        rule.onNodeWithContentDescription("返回").performClick()
+        val session = ViewModelProvider(rule.activity)[AppViewModel::class.java].container.getSessionManager()
+        runBlocking { SupabaseAuthApi(OkHttpClient(), Json).signOut(session.validAccessToken()) }
+        rule.onNodeWithText("清晨备料的一天").performClick()
+        rule.waitForText("登录状态已失效，请重新登录")
+        val loads = backend.requests().size
+        rule.onNodeWithText("重试").performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); backend.requests().size > loads }
+    }
 
     @Test
     fun aCardOpensItsDetailAndBackClosesIt() {

@@ -293,7 +293,7 @@ fun MainScreen(
                     fontSize = 13.sp,
                 )
                 if (operation !is OperationUiState.Loading) {
-                    TextButton(onClick = onDismissOperation) { Text("知道了") }
+                    TextButton(onClick = onDismissOperation, content = `ComposableSingletons$DetailScreensKt`.`lambda$_2099392533`)
                 }
             }
         }

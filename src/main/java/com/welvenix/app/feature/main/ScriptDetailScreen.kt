@@ -71,7 +71,11 @@ fun ScriptDetailScreen(
             }
         } else {
             Row(Modifier.fillMaxWidth().background(WelveNixColors.Pink).statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = `ComposableSingletons$DetailScreensKt`.`lambda$_1936881959`)
+                IconButton(
+                    onClick = onBack,
+                    content = if (state is ScriptDetailUiState.Failed) `ComposableSingletons$DetailScreensKt`.`lambda$899035510`
+                    else `ComposableSingletons$DetailScreensKt`.`lambda$_1936881959`,
+                )
                 Text(card.script.title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             when (state) {

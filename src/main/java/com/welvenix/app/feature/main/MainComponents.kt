@@ -1,6 +1,5 @@
 package com.welvenix.app.feature.main
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -142,14 +140,4 @@ fun PageHeader(title: String, subtitle: String) {
         Text(title, fontSize = 24.sp, fontWeight = FontWeight.Black)
         Text(subtitle, Modifier.padding(top = 2.dp), color = WelveNixColors.Muted, fontSize = 13.sp)
     }
-}
-
-@Composable
-fun EmptyPanel(text: String) {
-    Text(
-        text,
-        Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(14.dp)).padding(28.dp),
-        color = WelveNixColors.Muted,
-        textAlign = TextAlign.Center,
-    )
 }

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -48,6 +49,10 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     /** While above 0, sign-download answers 429 rate_limited and counts it down. */
     var failNextSignDownloads = 0
 
+    /** While true, REST requests wait before they are served (auth and storage ones do not); only a test sets it. */
+    @Volatile
+    var holdRest = false
+
     /** Prints each request it serves ("backend: METHOD path"). */
     var printRequests = false
 
@@ -56,6 +61,8 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
         base = "http://127.0.0.1:${s.address.port}"
         load()
         s.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
+        // Each request on its own thread, so a held request does not hold the others.
+        s.executor = Executors.newCachedThreadPool()
         s.start()
         server = s
         base
@@ -102,6 +109,7 @@ class BackendStandIn(private val seedFile: File = File("stubs/backend/seed.json"
     }
 
     private fun handle(ex: HttpExchange) {
+        while (holdRest && ex.requestURI.rawPath.startsWith("/rest/")) Thread.sleep(10)
         try {
             synchronized(this) { route(ex) }
         } catch (f: Fail) {

@@ -56,6 +56,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
 
     private var scriptDetailJob: Job? = null
     private var deliveryDetailJob: Job? = null
+    private var submitShootJob: Job? = null
     private val originalsSavedDraftIds = mutableSetOf<String>()
     private val dismissedAnnouncementIds = mutableSetOf<String>()
     internal val dailyAssetIds = mutableMapOf<String, String>()
@@ -192,11 +193,13 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
                 container.getMerchantRepository().markPublished(current.delivery.shootId)
             }.onSuccess {
                 // After the server accepts, the shown delivery gets the device's current time as
-                // an ISO-8601 string, so the detail updates without being reloaded.
+                // an ISO-8601 string, so the detail updates without being reloaded. It is written
+                // only while the detail still shows the state the mark started from, so a closed
+                // or replaced detail stays as it is.
                 val updatedShoot = current.delivery.shoot?.copy(publishedAt = Instant.now().toString())
-                _deliveryDetail.value = current.copy(
+                _deliveryDetail.compareAndSet(current, current.copy(
                     delivery = current.delivery.copy(shoot = updatedShoot),
-                )
+                ))
                 _operation.value = OperationUiState.Success("已标记发布")
                 refreshWorkspace()
             }.onFailure { error ->
@@ -222,7 +225,9 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
                 // the server, not the text that was submitted.
                 container.getMerchantRepository().loadScriptDetail(detail.card)
             }.onSuccess { refreshed ->
-                _scriptDetail.value = ScriptDetailUiState.Ready(refreshed)
+                // Only a detail still showing the state the save started from takes the reload,
+                // so a detail closed meanwhile stays closed.
+                _scriptDetail.compareAndSet(state, ScriptDetailUiState.Ready(refreshed))
                 _operation.value = OperationUiState.Success("文案已保存")
                 refreshWorkspace()
             }.onFailure { error ->
@@ -309,13 +314,15 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
     }
 
     fun submitShoot() {
+        // A second tap while a submission runs, even before its first progress report, is ignored.
+        if (submitShootJob?.isActive == true) return
         val draft = _shootDraft.value ?: return
         // complete gates submission: the message asks for one kept video per segment.
         if (!draft.complete) {
             _uploadState.value = UploadUiState.Failed("请先为每个分段保留一条视频")
             return
         }
-        viewModelScope.launch {
+        submitShootJob = viewModelScope.launch {
             runCatching {
                 // Tracked per draft id, so if an upload fails after the originals were saved, a
                 // retry of the same draft passes isDraft = false. startShooting creates a fresh
@@ -338,6 +345,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
                 _uploadState.value = UploadUiState.Completed("素材已提交，运营开始精剪")
                 refreshWorkspace()
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uploadState.value = UploadUiState.Failed(friendlyMessage(error))
             }
         }
@@ -409,10 +417,12 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
         _workspace.value = WorkspaceUiState.Loading(previous)
         viewModelScope.launch {
             runCatching { container.getMerchantRepository().loadWorkspace(userId) }
-                .onSuccess { snapshot ->
+                // A result that lands after sign-out, or after another account signed in, is dropped.
+                .takeIf { container.getSessionManager().currentUserId() == userId }
+                ?.onSuccess { snapshot ->
                     _workspace.value = WorkspaceUiState.Ready(snapshot)
                 }
-                .onFailure { error ->
+                ?.onFailure { error ->
                     _workspace.value = WorkspaceUiState.Failed(friendlyMessage(error), previous)
                 }
         }

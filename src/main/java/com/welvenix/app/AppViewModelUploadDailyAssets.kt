@@ -3,6 +3,7 @@ package com.welvenix.app
 import android.net.Uri
 import com.welvenix.app.model.UploadUiState
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 internal suspend fun AppViewModel.uploadDailyAssetFiles(
     uris: List<Uri>,
@@ -32,5 +33,7 @@ internal suspend fun AppViewModel.uploadDailyAssetFiles(
         }
       }
       .onSuccess { _dailyAssetState.value = UploadUiState.Completed("${uris.size} 个素材已上传") }
+      // A cancelled upload ends as cancelled, not with a failure message.
+      .onFailure { error -> if (error is CancellationException) throw error }
       .onFailure { error -> _dailyAssetState.value = UploadUiState.Failed(friendlyMessage(error)) }
 }

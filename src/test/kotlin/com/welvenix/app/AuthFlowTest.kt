@@ -1,15 +1,20 @@
 package com.welvenix.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welvenix.app.BackendRule.Companion.SEED_PASSWORD
 import com.welvenix.app.BackendRule.Companion.SEED_PHONE
 import com.welvenix.app.model.AuthState
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest {
@@ -54,11 +60,20 @@ class AuthFlowTest {
 
     @Test
     fun signOutReturnsToSignInAndARestartStaysSignedOut() {
-        rule.signIn(SEED_PHONE, SEED_PASSWORD)
-        rule.waitForText("工作台")
-        rule.onNodeWithText("我的").performClick()
-        rule.onNodeWithText("退出登录").performClick()
-        rule.waitForText("登录")
+        rule.signInToMain()
+        val vm = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+        // A workspace refresh that ends after the sign-out leaves the workspace cleared.
+        try {
+            backendRule.backend.holdRest = true
+            rule.onNodeWithContentDescription("重试").performClick()
+            rule.onNodeWithText("我的").performClick()
+            rule.onNodeWithText("退出登录").performClick()
+            rule.waitForText("登录")
+        } finally {
+            backendRule.backend.holdRest = false
+        }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); vm.viewModelScope.coroutineContext.job.children.none() }
+        assertEquals(WorkspaceUiState.Idle, vm.workspace.value)
         val restarted = BackendRule.newContainer().getSessionManager()
         runBlocking { restarted.restore() }
         assertEquals(AuthState.SignedOut, restarted.state.value)

@@ -131,6 +131,22 @@ class DeliveryDetailTest {
     }
 
     @Test
+    fun closingTheDetailWhileMarkingPublishedKeepsItClosed() {
+        val original = backend.rows("shoots").first { "000000000004" in it["id"].toString() }
+        try {
+            openDelivery()
+            synchronized(backend) {
+                rule.onNodeWithText("标记已发布").performScrollTo().performClick()
+                rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            }
+            rule.waitForText("已标记发布")
+            assertFalse(rule.hasText("保存到相册"))
+        } finally {
+            backend.put("shoots", original)
+        }
+    }
+
+    @Test
     fun signedUrlsAreCachedUntil60SecondsBeforeExpiryButAtLeast30Seconds() {
         val client = newContainer().also { runBlocking { it.getSessionManager().signIn(SEED_PHONE, SEED_PASSWORD) } }.getOssSignClient()
         fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!

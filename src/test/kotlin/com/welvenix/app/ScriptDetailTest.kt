@@ -144,6 +144,18 @@ class ScriptDetailTest {
     }
 
     @Test
+    fun aDetailClosedWhileItsCopySavesStaysClosed() {
+        val model = AppViewModel(signedIn())
+        model.openScriptDetail(ScriptCardModel(ScriptRow(SCRIPT, "", updatedAt = ""), ScriptProgress.Pending))
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); model.scriptDetail.value is ScriptDetailUiState.Ready }
+        val detail = (model.scriptDetail.value as ScriptDetailUiState.Ready).data
+        model.saveScriptCopy(detail.fullScriptText, detail.segments)
+        model.closeScriptDetail()
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); model.operation.value == OperationUiState.Success("文案已保存") }
+        assertEquals(ScriptDetailUiState.Closed, model.scriptDetail.value)
+    }
+
+    @Test
     fun updateScriptCopySendsSegmentsBySequenceAndBlanksForNulls() {
         val late = ScriptSegmentRow(UUID.randomUUID().toString(), SCRIPT, 2, spokenText = "乙", shotType = "close")
         val early = ScriptSegmentRow(UUID.randomUUID().toString(), SCRIPT, 1, "开场", "甲", "门口", "正面", listOf("托盘"), 5, "medium", "慢一点")

@@ -180,7 +180,8 @@ class ShootingTest {
         // Unbound, the server refuses the shoot after the gallery save and the uploads.
         backend.put("merchant_members", row("id" to uid, "user_id" to uid, "merchant_id" to "none"))
         synchronized(backend) {
-            click("提交素材")
+            // A second tap before the first progress report starts no second upload.
+            rule.runOnUiThread { repeat(2) { vm.submitShoot() } }
             rule.waitForText("1 / 2")
             assertTrue(rule.hasText("正在上传：抹面") && rule.onAllNodes(SemanticsMatcher.keyIsDefined(ProgressBarRangeInfo)).fetchSemanticsNodes().size == 1)
             icon("关闭")

@@ -1,5 +1,6 @@
 package com.welvenix.app.feature.main
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
@@ -167,7 +168,11 @@ fun SupportSheet(config: SupportCardConfig?, onDismiss: () -> Unit) {
                 // Enabled only for a non-blank contactUrl; the URL opens with ACTION_VIEW.
                 Button(
                     onClick = {
-                        config?.contactUrl?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+                        try {
+                            config?.contactUrl?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+                        } catch (error: ActivityNotFoundException) {
+                            // No installed app handles the URL, so nothing opens.
+                        }
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !config?.contactUrl.isNullOrBlank(),

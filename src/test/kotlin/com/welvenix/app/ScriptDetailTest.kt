@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.welvenix.app.BackendRule.Companion.SEED_PASSWORD
 import com.welvenix.app.BackendRule.Companion.SEED_PHONE
@@ -26,6 +27,7 @@ import com.welvenix.app.model.ScriptRow
 import com.welvenix.app.model.ScriptSegmentRow
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -151,7 +153,11 @@ class ScriptDetailTest {
         val detail = (model.scriptDetail.value as ScriptDetailUiState.Ready).data
         model.saveScriptCopy(detail.fullScriptText, detail.segments)
         model.closeScriptDetail()
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); model.operation.value == OperationUiState.Success("文案已保存") }
+        // Also waits out the refresh after the save: a write left on the main looper would stall the next test's session.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            model.operation.value == OperationUiState.Success("文案已保存") && model.viewModelScope.coroutineContext.job.children.none()
+        }
         assertEquals(ScriptDetailUiState.Closed, model.scriptDetail.value)
     }
 

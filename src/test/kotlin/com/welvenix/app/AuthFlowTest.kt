@@ -1,6 +1,5 @@
 package com.welvenix.app
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class AuthFlowTest {
@@ -72,7 +70,7 @@ class AuthFlowTest {
         } finally {
             backendRule.backend.holdRest = false
         }
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); vm.viewModelScope.coroutineContext.job.children.none() }
+        rule.waitOnMainLooper { vm.viewModelScope.coroutineContext.job.children.none() }
         assertEquals(WorkspaceUiState.Idle, vm.workspace.value)
         val restarted = BackendRule.newContainer().getSessionManager()
         runBlocking { restarted.restore() }

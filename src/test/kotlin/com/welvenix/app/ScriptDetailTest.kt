@@ -1,6 +1,5 @@
 package com.welvenix.app
 
-import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -40,7 +39,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private const val SCRIPT = "bbbbbbbb-0000-4000-8000-000000000001"
@@ -88,7 +86,7 @@ class ScriptDetailTest {
         rule.waitForText("登录状态已失效，请重新登录")
         val loads = backend.requests().size
         rule.onNodeWithText("重试").performClick()
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); backend.requests().size > loads }
+        rule.waitOnMainLooper(10_000) { backend.requests().size > loads }
     }
 
     @Test
@@ -149,13 +147,12 @@ class ScriptDetailTest {
     fun aDetailClosedWhileItsCopySavesStaysClosed() {
         val model = AppViewModel(signedIn())
         model.openScriptDetail(ScriptCardModel(ScriptRow(SCRIPT, "", updatedAt = ""), ScriptProgress.Pending))
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); model.scriptDetail.value is ScriptDetailUiState.Ready }
+        rule.waitOnMainLooper { model.scriptDetail.value is ScriptDetailUiState.Ready }
         val detail = (model.scriptDetail.value as ScriptDetailUiState.Ready).data
         model.saveScriptCopy(detail.fullScriptText, detail.segments)
         model.closeScriptDetail()
         // Also waits out the refresh after the save: a write left on the main looper would stall the next test's session.
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        rule.waitOnMainLooper {
             model.operation.value == OperationUiState.Success("文案已保存") && model.viewModelScope.coroutineContext.job.children.none()
         }
         assertEquals(ScriptDetailUiState.Closed, model.scriptDetail.value)
@@ -180,8 +177,7 @@ class ScriptDetailTest {
         val before = saves()
         listOf(ScriptProgress.Editing, ScriptProgress.Delivered).forEach { progress ->
             model.openScriptDetail(ScriptCardModel(ScriptRow(SCRIPT, "", updatedAt = ""), progress))
-            // The view model resumes on the main looper, which waitUntil alone does not run here.
-            rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); model.scriptDetail.value is ScriptDetailUiState.Ready }
+            rule.waitOnMainLooper { model.scriptDetail.value is ScriptDetailUiState.Ready }
             model.saveScriptCopy("全文", emptyList())
             assertEquals(OperationUiState.Failed(REFUSED), model.operation.value)
         }

@@ -1,5 +1,6 @@
 package com.welvenix.app
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +20,7 @@ import okhttp3.OkHttpClient
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the backend stand-in once per JVM on a free port, points AppConfig at it (before AppConfig
@@ -69,6 +71,10 @@ class BackendRule : TestRule {
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 15_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits for [condition], running the main looper first: the view model resumes there, which waitUntil alone does not run here. */
+fun ComposeTestRule.waitOnMainLooper(timeoutMillis: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()

@@ -92,7 +92,7 @@ fun DailyAssetScreen(
     // The empty pointer handler keeps taps from reaching the main screen underneath.
     Column(Modifier.fillMaxSize().background(WelveNixColors.Background).pointerInput(Unit) {}.statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = `ComposableSingletons$DailyAssetScreenKt`.`lambda$-686504763`)
+            IconButton(onClick = onBack, content = DailyAssetScreenSingletons.backIcon)
             Text("上传日常素材", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         LazyColumn(
@@ -131,11 +131,11 @@ fun DailyAssetScreen(
                             onReset()
                         },
                         enabled = !uploading,
-                        content = `ComposableSingletons$DailyAssetScreenKt`.`lambda$-1418682600`,
+                        content = DailyAssetScreenSingletons.removeSelectionIcon,
                     )
                 }
             }
-            item(content = `ComposableSingletons$DailyAssetScreenKt`.`lambda$1619795500`)
+            item(content = DailyAssetScreenSingletons.bottomSpacerItem)
         }
         // The note, the message and the upload button stay below the list.
         Column(Modifier.fillMaxWidth().background(Color.White).navigationBarsPadding().padding(16.dp)) {
@@ -143,7 +143,7 @@ fun DailyAssetScreen(
                 value = note,
                 onValueChange = { note = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$DailyAssetScreenKt`.`lambda$-1936233995`,
+                label = DailyAssetScreenSingletons.noteLabel,
             )
             message?.let {
                 Text(

@@ -165,7 +165,7 @@ fun MainScreen(
                                 IconButton(onClick = onRefresh, content = MainScreenSingletons.retryIcon)
                             }
                         }
-                        if (loading) item(content = MainScreenSingletons.loadingBlockItem)
+                        if (loading) item(content = MainScreenSingletons.dashboardLoadingItem)
                         snapshot?.dashboard?.let { summary ->
                             item {
                                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -193,18 +193,18 @@ fun MainScreen(
                                         dailyAssetsOpen = true
                                     },
                                     modifier = Modifier.weight(1f),
-                                    content = MainScreenSingletons.uploadScriptButton,
+                                    content = MainScreenSingletons.uploadDailyAssetsButton,
                                 )
                                 OutlinedButton(onClick = { supportOpen = true }, Modifier.weight(1f), content = MainScreenSingletons.supportButton)
                             }
                         }
-                        item(content = MainScreenSingletons.spacerItem1)
+                        item(content = MainScreenSingletons.dashboardBottomSpacerItem)
                     }
                     MainTab.Scripts -> LazyColumn(listModifier, contentPadding = listPadding) {
                         item { PageHeader("拍摄脚本", "共 ${scripts.size} 个") }
                         val scriptItem = ScriptItem(scripts, onOpenScriptDetail)
                         when {
-                            loading -> item(content = MainScreenSingletons.loadingBlockItem2)
+                            loading -> item(content = MainScreenSingletons.scriptsLoadingItem)
                             snapshot != null && scripts.isEmpty() -> item(content = MainScreenSingletons.emptyScriptsItem)
                             else -> items(
                                 count = scripts.size,
@@ -212,13 +212,13 @@ fun MainScreen(
                                 contentType = ScriptContentType(ScriptNullContentType, scripts),
                             ) { index -> scriptItem(this, index) }
                         }
-                        item(content = MainScreenSingletons.spacerItem2)
+                        item(content = MainScreenSingletons.scriptsBottomSpacerItem)
                     }
                     MainTab.Deliveries -> LazyColumn(listModifier, contentPadding = listPadding) {
                         item { PageHeader("成片", "共 ${deliveries.size} 条") }
                         val deliveryItem = DeliveryItem(deliveries, onOpenDeliveryDetail)
                         when {
-                            loading -> item(content = MainScreenSingletons.loadingBlockItem3)
+                            loading -> item(content = MainScreenSingletons.deliveriesLoadingItem)
                             snapshot != null && deliveries.isEmpty() -> item(content = MainScreenSingletons.emptyVideosItem)
                             else -> items(
                                 count = deliveries.size,
@@ -226,7 +226,7 @@ fun MainScreen(
                                 contentType = DeliveryContentType(DeliveryNullContentType, deliveries),
                             ) { index -> deliveryItem(this, index) }
                         }
-                        item(content = MainScreenSingletons.spacerItem3)
+                        item(content = MainScreenSingletons.deliveriesBottomSpacerItem)
                     }
                     MainTab.Profile -> LazyColumn(listModifier, contentPadding = listPadding) {
                         item(content = MainScreenSingletons.accountPageHeaderItem)
@@ -244,9 +244,9 @@ fun MainScreen(
                             }
                         }
                         item { OutlinedButton(onClick = onLogout, Modifier.fillMaxWidth(), content = MainScreenSingletons.logoutButton) }
-                        item(content = MainScreenSingletons.spacerItem4)
+                        item(content = MainScreenSingletons.accountActionsSpacerItem)
                         item { TextButton(onClick = { deleteOpen = true }, Modifier.fillMaxWidth(), content = MainScreenSingletons.deleteAccountButton) }
-                        item(content = MainScreenSingletons.spacerItem5)
+                        item(content = MainScreenSingletons.accountBottomSpacerItem)
                     }
                 }
             }
@@ -293,7 +293,7 @@ fun MainScreen(
                     fontSize = 13.sp,
                 )
                 if (operation !is OperationUiState.Loading) {
-                    TextButton(onClick = onDismissOperation, content = `ComposableSingletons$DetailScreensKt`.`lambda$_2099392533`)
+                    TextButton(onClick = onDismissOperation, content = DetailScreenSingletons.acknowledgeButton)
                 }
             }
         }

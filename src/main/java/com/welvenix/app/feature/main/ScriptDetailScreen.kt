@@ -73,18 +73,18 @@ fun ScriptDetailScreen(
             Row(Modifier.fillMaxWidth().background(WelveNixColors.Pink).statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = onBack,
-                    content = if (state is ScriptDetailUiState.Failed) `ComposableSingletons$DetailScreensKt`.`lambda$899035510`
-                    else `ComposableSingletons$DetailScreensKt`.`lambda$_1936881959`,
+                    content = if (state is ScriptDetailUiState.Failed) DetailScreenSingletons.failedScriptDetailBackIcon
+                    else DetailScreenSingletons.scriptDetailBackIcon,
                 )
                 Text(card.script.title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             when (state) {
                 is ScriptDetailUiState.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    `ComposableSingletons$DetailScreensKt`.`lambda$_1116755302`()
+                    DetailScreenSingletons.loadingIndicator()
                 }
                 is ScriptDetailUiState.Failed -> Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
                     Text(state.message, color = WelveNixColors.Muted)
-                    Button(onClick = onRetry, Modifier.padding(top = 12.dp), content = `ComposableSingletons$DetailScreensKt`.`lambda$_1202327031`)
+                    Button(onClick = onRetry, Modifier.padding(top = 12.dp), content = DetailScreenSingletons.retryButton)
                 }
                 is ScriptDetailUiState.Ready -> {
                     val data = state.data
@@ -102,16 +102,16 @@ fun ScriptDetailScreen(
                                 Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                     if (editable) {
                                         Button(onClick = onStartShooting, Modifier.weight(1f)) { Text("开始拍摄", fontWeight = FontWeight.Bold) }
-                                        OutlinedButton(onClick = { editing = true }, Modifier.weight(1f), content = `ComposableSingletons$DetailScreensKt`.`lambda$387233442`)
+                                        OutlinedButton(onClick = { editing = true }, Modifier.weight(1f), content = DetailScreenSingletons.editCopyButton)
                                     } else if (card.progress == ScriptProgress.Delivered && delivery != null) {
                                         Button(onClick = { onOpenDelivery(delivery) }, Modifier.weight(1f)) { Text("查看成片", fontWeight = FontWeight.Bold) }
                                     }
                                 }
                             }
                         }
-                        if (!editable) item(content = `ComposableSingletons$DetailScreensKt`.`lambda$_61367022`)
+                        if (!editable) item(content = DetailScreenSingletons.copyLockedNoticeItem)
                         if (data.segments.isEmpty()) {
-                            item(content = `ComposableSingletons$DetailScreensKt`.`lambda$_139488111`)
+                            item(content = DetailScreenSingletons.noSegmentsItem)
                         } else {
                             items(
                                 count = data.segments.size,
@@ -134,25 +134,25 @@ private fun ColumnScope.ScriptCopyEditor(data: ScriptDetailData, onCancel: () ->
     var fullText by remember(data) { mutableStateOf(data.fullScriptText) }
     val segments = remember(data) { data.segments.toMutableStateList() }
     Row(Modifier.fillMaxWidth().background(Color.White).statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onCancel, content = `ComposableSingletons$DetailScreensKt`.`lambda$764165197`)
+        IconButton(onClick = onCancel, content = DetailScreenSingletons.copyEditorBackIcon)
         Text(data.card.script.title, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
     LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
-            OutlinedTextField(fullText, { fullText = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$DetailScreensKt`.`lambda$1698711902`, minLines = 4)
+            OutlinedTextField(fullText, { fullText = it }, Modifier.fillMaxWidth(), label = DetailScreenSingletons.fullTextLabel, minLines = 4)
         }
         itemsIndexed(segments, key = { _, segment -> segment.id }) { index, segment ->
             Column(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(14.dp)).padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("第 ${index + 1} 段", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                    IconButton(onClick = { segments.removeAt(index) }, content = `ComposableSingletons$DetailScreensKt`.`lambda$1509284668`)
+                    IconButton(onClick = { segments.removeAt(index) }, content = DetailScreenSingletons.deleteSegmentIcon)
                 }
                 val field = Modifier.fillMaxWidth().padding(top = 6.dp)
-                OutlinedTextField(segment.title.orEmpty(), { segments[index] = segment.copy(title = it) }, field, label = `ComposableSingletons$DetailScreensKt`.`lambda$920380452`)
-                OutlinedTextField(segment.spokenText, { segments[index] = segment.copy(spokenText = it) }, field, label = `ComposableSingletons$DetailScreensKt`.`lambda$_2127029171`, minLines = 2)
-                OutlinedTextField(segment.sceneHint.orEmpty(), { segments[index] = segment.copy(sceneHint = it) }, field, label = `ComposableSingletons$DetailScreensKt`.`lambda$_1602223060`)
-                OutlinedTextField(segment.angleHint.orEmpty(), { segments[index] = segment.copy(angleHint = it) }, field, label = `ComposableSingletons$DetailScreensKt`.`lambda$_1077416949`)
-                OutlinedTextField(segment.notes.orEmpty(), { segments[index] = segment.copy(notes = it) }, field, label = `ComposableSingletons$DetailScreensKt`.`lambda$_552610838`)
+                OutlinedTextField(segment.title.orEmpty(), { segments[index] = segment.copy(title = it) }, field, label = DetailScreenSingletons.segmentTitleLabel)
+                OutlinedTextField(segment.spokenText, { segments[index] = segment.copy(spokenText = it) }, field, label = DetailScreenSingletons.spokenTextLabel, minLines = 2)
+                OutlinedTextField(segment.sceneHint.orEmpty(), { segments[index] = segment.copy(sceneHint = it) }, field, label = DetailScreenSingletons.sceneHintLabel)
+                OutlinedTextField(segment.angleHint.orEmpty(), { segments[index] = segment.copy(angleHint = it) }, field, label = DetailScreenSingletons.angleHintLabel)
+                OutlinedTextField(segment.notes.orEmpty(), { segments[index] = segment.copy(notes = it) }, field, label = DetailScreenSingletons.notesLabel)
             }
         }
         item {
@@ -166,7 +166,7 @@ private fun ColumnScope.ScriptCopyEditor(data: ScriptDetailData, onCancel: () ->
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$DetailScreensKt`.`lambda$305957735`,
+                content = DetailScreenSingletons.addSegmentButton,
             )
         }
     }

@@ -112,7 +112,7 @@ fun AnnouncementOverlay(announcement: AppAnnouncement, onDismiss: () -> Unit) {
                     .padding(top = 14.dp)
                     .height(52.dp),
                 shape = RoundedCornerShape(12.dp),
-                content = `ComposableSingletons$UtilityDialogsKt`.`lambda$-1651598117`,
+                content = UtilityDialogSingletons.announcementDismissButton,
             )
         }
     }
@@ -176,14 +176,14 @@ fun SupportSheet(config: SupportCardConfig?, onDismiss: () -> Unit) {
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !config?.contactUrl.isNullOrBlank(),
-                    content = `ComposableSingletons$UtilityDialogsKt`.`lambda$1328810479`,
+                    content = UtilityDialogSingletons.contactSupportButton,
                 )
                 // Saves the bitmap RemoteImage delivered, not a re-download of the URL.
                 Button(
                     onClick = { saveBitmap(context, qrBitmap) },
                     modifier = Modifier.weight(1f),
                     enabled = qrBitmap.value != null,
-                    content = `ComposableSingletons$UtilityDialogsKt`.`lambda$1276012056`,
+                    content = UtilityDialogSingletons.saveQrCodeButton,
                 )
             }
         }
@@ -228,13 +228,13 @@ fun NotificationSheet(
         ) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text("消息通知", modifier = Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Black)
-                TextButton(onClick = onReadAll, content = `ComposableSingletons$UtilityDialogsKt`.`lambda$648549408`)
+                TextButton(onClick = onReadAll, content = UtilityDialogSingletons.markAllReadButton)
             }
             LazyColumn(modifier = Modifier.fillMaxHeight(0.8f)) {
                 // A placeholder row keeps the sheet from opening blank; it is the only row when
                 // the list is empty.
                 if (items.isEmpty()) {
-                    item(content = `ComposableSingletons$UtilityDialogsKt`.`lambda$956518257`)
+                    item(content = UtilityDialogSingletons.noNotificationsItem)
                 }
                 // LazyColumn keys must be unique, so notification ids must not repeat within
                 // items.
@@ -267,7 +267,7 @@ fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
                 .fillMaxHeight(0.88f)
                 .padding(horizontal = 16.dp),
         ) {
-            item(content = `ComposableSingletons$UtilityDialogsKt`.`lambda$489427956`)
+            item(content = UtilityDialogSingletons.helpCenterHeaderItem)
             // FaqItem receives the whole question-answer pair.
             items(
                 count = items.size,
@@ -282,7 +282,7 @@ fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 18.dp),
-                    content = `ComposableSingletons$UtilityDialogsKt`.`lambda$-1789180691`,
+                    content = UtilityDialogSingletons.faqSupportButton,
                 )
             }
         }
@@ -293,10 +293,10 @@ fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
 fun DeleteAccountDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$UtilityDialogsKt`.`lambda$1804867090`,
-        text = `ComposableSingletons$UtilityDialogsKt`.`lambda$-2059183405`,
-        confirmButton = { Button(onClick = onConfirm, content = `ComposableSingletons$UtilityDialogsKt`.`lambda$302875390`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$UtilityDialogsKt`.`lambda$1475146189`) },
+        title = UtilityDialogSingletons.deleteAccountTitle,
+        text = UtilityDialogSingletons.deleteAccountWarning,
+        confirmButton = { Button(onClick = onConfirm, content = UtilityDialogSingletons.deleteAccountConfirmButton) },
+        dismissButton = { TextButton(onClick = onDismiss, content = UtilityDialogSingletons.cancelButton) },
     )
 }
 

@@ -93,7 +93,6 @@ fun ShootingScreen(
     onSubmit: () -> Unit,
     onResetUploadState: () -> Unit,
 ) {
-    val s = `ComposableSingletons$ShootingScreenKt`
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
@@ -157,10 +156,10 @@ fun ShootingScreen(
     Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) {}) {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(horizontal = 12.dp, vertical = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { if (!uploading) closeOpen = true }, content = s.`lambda$_323910004`)
+                IconButton(onClick = { if (!uploading) closeOpen = true }, content = ShootingScreenSingletons.closeIcon)
                 Text(draft.script.title, Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 TextButton(onClick = { tipsOpen = true }) { Text("拍摄提示", color = Color.White) }
-                IconButton(onClick = { useFront = !useFront }, enabled = !busy, content = s.`lambda$676194229`)
+                IconButton(onClick = { useFront = !useFront }, enabled = !busy, content = ShootingScreenSingletons.switchCameraIcon)
             }
             Box(Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.DarkGray)) {
                 when (permitted) {
@@ -183,7 +182,7 @@ fun ShootingScreen(
                     }
                     false -> Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("拍摄需要相机和麦克风权限", color = Color.White)
-                        Button(onClick = { permissionLauncher.launch(PERMISSIONS) }, Modifier.padding(top = 12.dp), content = s.`lambda$487075890`)
+                        Button(onClick = { permissionLauncher.launch(PERMISSIONS) }, Modifier.padding(top = 12.dp), content = ShootingScreenSingletons.grantPermissionButton)
                     }
                     null -> Unit
                 }
@@ -197,8 +196,8 @@ fun ShootingScreen(
                                 color = Color.White.copy(alpha = 0.8f),
                                 fontSize = 13.sp,
                             )
-                            TextButton(onClick = { prompterSize = (prompterSize - 2).coerceAtLeast(14) }, content = s.`lambda$_2065367960`)
-                            TextButton(onClick = { prompterSize = (prompterSize + 2).coerceAtMost(40) }, content = s.`lambda$_1311928431`)
+                            TextButton(onClick = { prompterSize = (prompterSize - 2).coerceAtLeast(14) }, content = ShootingScreenSingletons.smallerPrompterButton)
+                            TextButton(onClick = { prompterSize = (prompterSize + 2).coerceAtMost(40) }, content = ShootingScreenSingletons.largerPrompterButton)
                         }
                         Text(it.spokenText, color = Color.White, fontSize = prompterSize.sp, lineHeight = (prompterSize * 1.4f).sp, fontWeight = FontWeight.Bold)
                     }
@@ -221,12 +220,12 @@ fun ShootingScreen(
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { onMove(-1) }, enabled = !busy, content = s.`lambda$1646518201`)
+                IconButton(onClick = { onMove(-1) }, enabled = !busy, content = ShootingScreenSingletons.previousSegmentIcon)
                 TextButton(
                     onClick = { galleryLauncher.launch("video/*") },
                     enabled = !busy,
                     colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
-                    content = s.`lambda$_85171006`,
+                    content = ShootingScreenSingletons.pickFromGalleryButton,
                 )
                 Button(
                     onClick = ::toggleRecording,
@@ -235,7 +234,7 @@ fun ShootingScreen(
                     shape = CircleShape,
                     colors = ButtonDefaults.buttonColors(containerColor = WelveNixColors.Pink),
                 ) { Text(if (recording.value != null) "停止" else "录制") }
-                IconButton(onClick = { onMove(1) }, enabled = !busy, content = s.`lambda$288855984`)
+                IconButton(onClick = { onMove(1) }, enabled = !busy, content = ShootingScreenSingletons.nextSegmentIcon)
             }
             take?.let { latest ->
                 val isKept = kept[latest.segmentId] == latest.takeNumber
@@ -246,14 +245,14 @@ fun ShootingScreen(
                     fontSize = 13.sp,
                 )
                 Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { playing = latest.filePath }, enabled = !busy, content = s.`lambda$22880623`)
+                    OutlinedButton(onClick = { playing = latest.filePath }, enabled = !busy, content = ShootingScreenSingletons.replayTakeButton)
                     OutlinedButton(
                         onClick = {
                             kept.remove(latest.segmentId)
                             onDiscardLatest()
                         },
                         enabled = !busy,
-                        content = s.`lambda$1349808220`,
+                        content = ShootingScreenSingletons.retakeButton,
                     )
                     if (!isKept) {
                         Button(
@@ -262,7 +261,7 @@ fun ShootingScreen(
                                 onMove(1)
                             },
                             enabled = !busy,
-                            content = s.`lambda$_124321523`,
+                            content = ShootingScreenSingletons.keepTakeButton,
                         )
                     }
                 }
@@ -283,11 +282,11 @@ fun ShootingScreen(
                     }
                     is UploadUiState.Completed -> {
                         Text(uploadState.message, color = Color.White, fontWeight = FontWeight.Bold)
-                        Button(onClick = onClose, Modifier.fillMaxWidth().padding(top = 8.dp), content = s.`lambda$_1719426497`)
+                        Button(onClick = onClose, Modifier.fillMaxWidth().padding(top = 8.dp), content = ShootingScreenSingletons.backToWorkspaceButton)
                     }
                     is UploadUiState.Failed -> {
                         Text(uploadState.message, color = WelveNixColors.Pink)
-                        Button(onClick = onResetUploadState, Modifier.fillMaxWidth().padding(top = 8.dp), content = s.`lambda$_1125937826`)
+                        Button(onClick = onResetUploadState, Modifier.fillMaxWidth().padding(top = 8.dp), content = ShootingScreenSingletons.backToReviewButton)
                     }
                 }
             }
@@ -297,8 +296,8 @@ fun ShootingScreen(
     if (tipsOpen) {
         AlertDialog(
             onDismissRequest = { tipsOpen = false },
-            confirmButton = { TextButton(onClick = { tipsOpen = false }, content = s.`lambda$_1019556728`) },
-            title = s.`lambda$_1365384817`,
+            confirmButton = { TextButton(onClick = { tipsOpen = false }, content = ShootingScreenSingletons.tipsDismissButton) },
+            title = ShootingScreenSingletons.tipsDialogTitle,
             text = { Text(TIPS) },
         )
     }
@@ -311,19 +310,19 @@ fun ShootingScreen(
                         closeOpen = false
                         onClose()
                     },
-                    content = s.`lambda$_1463740817`,
+                    content = ShootingScreenSingletons.exitShootingButton,
                 )
             },
-            dismissButton = { TextButton(onClick = { closeOpen = false }, content = s.`lambda$_1735795411`) },
-            title = s.`lambda$_1268346488`,
-            text = s.`lambda$_1404373785`,
+            dismissButton = { TextButton(onClick = { closeOpen = false }, content = ShootingScreenSingletons.keepShootingButton) },
+            title = ShootingScreenSingletons.exitDialogTitle,
+            text = ShootingScreenSingletons.exitDialogText,
         )
     }
     playing?.let { path ->
         AlertDialog(
             onDismissRequest = { playing = null },
             confirmButton = { TextButton(onClick = { playing = null }) { Text("关闭") } },
-            title = s.`lambda$934668833`,
+            title = ShootingScreenSingletons.replayDialogTitle,
             text = {
                 AndroidView(
                     factory = { VideoView(it).apply { setVideoPath(path); start() } },

@@ -15,23 +15,23 @@ import androidx.compose.ui.unit.dp
 import com.welvenix.app.core.ui.WelveNixColors
 
 // Shared, state-free composable lambdas used by the daily asset screen.
-internal object `ComposableSingletons$DailyAssetScreenKt` {
+internal object DailyAssetScreenSingletons {
 
     /**
      * The AutoMirrored icon flips horizontally under a right-to-left layout direction.
      */
-    val `lambda$-686504763`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "\u8fd4\u56de")
     }
 
     /**
      * The Muted tint replaces the inherited content color.
      */
-    val `lambda$-1418682600`: @Composable () -> Unit = {
+    val removeSelectionIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Delete, contentDescription = "\u5220\u9664", tint = WelveNixColors.Muted)
     }
 
-    val `lambda$-1936233995`: @Composable () -> Unit = {
+    val noteLabel: @Composable () -> Unit = {
         Text("\u5907\u6ce8\uff08\u53ef\u9009\uff0c\u5c06\u5e94\u7528\u5230\u672c\u6b21\u6240\u6709\u7d20\u6750\uff09")
     }
 
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$DailyAssetScreenKt` {
      * The LazyItemScope receiver lets this be passed directly as lazy list item content; it only
      * adds 24 dp of empty space.
      */
-    val `lambda$1619795500`: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }

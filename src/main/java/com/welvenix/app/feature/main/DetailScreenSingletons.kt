@@ -26,13 +26,13 @@ import androidx.compose.ui.unit.sp
 import com.welvenix.app.core.ui.WelveNixColors
 
 // Static composable lambdas shared by the detail screens.
-internal object `ComposableSingletons$DetailScreensKt` {
+internal object DetailScreenSingletons {
 
     /**
      * White tint overrides the inherited content colour. The "返回" description is what screen
      * readers announce for this back button.
      */
-    internal val `lambda$_1936881959`: @Composable () -> Unit = {
+    internal val scriptDetailBackIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             tint = Color.White,
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
      * The LazyItemScope receiver means this is emitted as a row inside a lazy list, so an empty
      * list still shows one item.
      */
-    internal val `lambda$_139488111`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSegmentsItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "暂时没有拍摄分段",
             color = WelveNixColors.Muted,
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
      * margin, the white rounded box is drawn inside it, and the inner 14dp keeps the text off the
      * box edge.
      */
-    internal val `lambda$_61367022`: @Composable LazyItemScope.() -> Unit = {
+    internal val copyLockedNoticeItem: @Composable LazyItemScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "脚本已进入精剪或交付，文案已锁定，避免素材错位。",
             color = WelveNixColors.Muted,
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
      * The icon has a null description because the Text beside it already carries the label, so a
      * screen reader does not announce it twice.
      */
-    internal val `lambda$387233442`: @Composable RowScope.() -> Unit = {
+    internal val editCopyButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Rounded.Edit,
             contentDescription = null,
@@ -90,20 +90,20 @@ internal object `ComposableSingletons$DetailScreensKt` {
      * With no tint, the arrow takes the content colour of whatever surface encloses it. That
      * differs from the white variants.
      */
-    internal val `lambda$764165197`: @Composable () -> Unit = {
+    internal val copyEditorBackIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "返回",
         )
     }
 
-    internal val `lambda$1698711902`: @Composable () -> Unit = {
+    internal val fullTextLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "完整文案"
         )
     }
 
-    internal val `lambda$1509284668`: @Composable () -> Unit = {
+    internal val deleteSegmentIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Rounded.Delete,
             contentDescription = "删除",
@@ -111,37 +111,37 @@ internal object `ComposableSingletons$DetailScreensKt` {
         )
     }
 
-    internal val `lambda$920380452`: @Composable () -> Unit = {
+    internal val segmentTitleLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "分段标题"
         )
     }
 
-    internal val `lambda$_2127029171`: @Composable () -> Unit = {
+    internal val spokenTextLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "口播文案；无口播请填写（无口播）"
         )
     }
 
-    internal val `lambda$_1602223060`: @Composable () -> Unit = {
+    internal val sceneHintLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "画面提示"
         )
     }
 
-    internal val `lambda$_1077416949`: @Composable () -> Unit = {
+    internal val angleHintLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "机位提示"
         )
     }
 
-    internal val `lambda$_552610838`: @Composable () -> Unit = {
+    internal val notesLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "备注"
         )
     }
 
-    internal val `lambda$305957735`: @Composable RowScope.() -> Unit = {
+    internal val addSegmentButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Rounded.Add,
             contentDescription = null,
@@ -152,13 +152,13 @@ internal object `ComposableSingletons$DetailScreensKt` {
         )
     }
 
-    internal val `lambda$_1116755302`: @Composable () -> Unit = {
+    internal val loadingIndicator: @Composable () -> Unit = {
         androidx.compose.material3.CircularProgressIndicator(
             color = WelveNixColors.Pink
         )
     }
 
-    internal val `lambda$_1854024136`: @Composable () -> Unit = {
+    internal val deliveryDetailBackIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             tint = Color.White,
@@ -166,7 +166,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
         )
     }
 
-    internal val `lambda$899035510`: @Composable () -> Unit = {
+    internal val failedScriptDetailBackIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             tint = Color.White,
@@ -177,14 +177,14 @@ internal object `ComposableSingletons$DetailScreensKt` {
     /**
      * The RowScope receiver lets this be passed straight as a button's content slot.
      */
-    internal val `lambda$_2099392533`: @Composable RowScope.() -> Unit = {
+    internal val acknowledgeButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "我知道了",
             fontWeight = FontWeight.Black,
         )
     }
 
-    internal val `lambda$611814341`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "返回",
@@ -195,7 +195,7 @@ internal object `ComposableSingletons$DetailScreensKt` {
      * The icon is fixed at 18dp and followed by a 6dp start gap, which keeps it proportionate to
      * the label text.
      */
-    internal val `lambda$_1202327031`: @Composable RowScope.() -> Unit = {
+    internal val retryButton: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,

@@ -21,45 +21,45 @@ import com.welvenix.app.core.ui.WelveNixColors
  * Each lambda captures no state, so one shared instance per slot lets recomposition treat the
  * content parameter as unchanged.
  */
-public object `ComposableSingletons$UtilityDialogsKt` {
-  internal val `lambda$-1651598117`: @Composable() RowScope.() -> Unit = {
+public object UtilityDialogSingletons {
+  internal val announcementDismissButton: @Composable() RowScope.() -> Unit = {
     Text(text = "我知道了", fontWeight = FontWeight.Black)
   }
-  internal val `lambda$-1789180691`: @Composable() RowScope.() -> Unit = {
+  internal val faqSupportButton: @Composable() RowScope.() -> Unit = {
     Text(text = "还没解决，找专属客服")
   }
   /**
    * Plain () -> Unit rather than RowScope, because this fills a dialog's text slot, not a button
    * row.
    */
-  internal val `lambda$-2059183405`: @Composable() () -> Unit = {
+  internal val deleteAccountWarning: @Composable() () -> Unit = {
     Text(text = "删除后将注销登录并清除与本账号关联的拍摄记录，操作不可恢复。商家档案及已交付业务数据仍归运营方保留。")
   }
   /**
    * The icon has no content description because the "保存二维码" text beside it already gives screen
    * readers the label.
    */
-  internal val `lambda$1276012056`: @Composable() RowScope.() -> Unit = {
+  internal val saveQrCodeButton: @Composable() RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.Download, contentDescription = null)
     Text(text = "保存二维码", modifier = Modifier.padding(start = 4.dp))
   }
-  internal val `lambda$1328810479`: @Composable() RowScope.() -> Unit = {
+  internal val contactSupportButton: @Composable() RowScope.() -> Unit = {
     Text(text = "一键加客服")
   }
-  internal val `lambda$1475146189`: @Composable() RowScope.() -> Unit = {
+  internal val cancelButton: @Composable() RowScope.() -> Unit = {
     Text(text = "取消")
   }
-  internal val `lambda$1804867090`: @Composable() () -> Unit = {
+  internal val deleteAccountTitle: @Composable() () -> Unit = {
     Text(text = "确定永久删除账号？")
   }
-  internal val `lambda$302875390`: @Composable() RowScope.() -> Unit = {
+  internal val deleteAccountConfirmButton: @Composable() RowScope.() -> Unit = {
     Text(text = "永久删除账号")
   }
-  internal val `lambda$489427956`: @Composable() LazyItemScope.() -> Unit = {
+  internal val helpCenterHeaderItem: @Composable() LazyItemScope.() -> Unit = {
     Text(text = "帮助中心", modifier = Modifier.padding(bottom = 10.dp), fontSize = 22.sp, fontWeight
         = FontWeight.Black)
   }
-  internal val `lambda$648549408`: @Composable() RowScope.() -> Unit = {
+  internal val markAllReadButton: @Composable() RowScope.() -> Unit = {
     Icon(imageVector = Icons.Rounded.DoneAll, contentDescription = null)
     Text(text = "全部已读")
   }
@@ -67,7 +67,7 @@ public object `ComposableSingletons$UtilityDialogsKt` {
    * Full width plus centered alignment keeps the empty-list message horizontally centered within
    * the list item.
    */
-  internal val `lambda$956518257`: @Composable() LazyItemScope.() -> Unit = {
+  internal val noNotificationsItem: @Composable() LazyItemScope.() -> Unit = {
     Text(text = "暂无消息", modifier = Modifier.fillMaxWidth().padding(40.dp), color = WelveNixColors.Muted,
         textAlign = TextAlign.Center)
   }

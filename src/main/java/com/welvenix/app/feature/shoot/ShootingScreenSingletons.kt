@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.dp
  * Each lambda is built once when this object loads, so every caller gets the same instance on each
  * recomposition.
  */
-internal object `ComposableSingletons$ShootingScreenKt` {
+internal object ShootingScreenSingletons {
     /**
      * Icon-only controls carry a contentDescription, since no text labels them for screen readers.
      */
-    val `lambda$1646518201`: @Composable () -> Unit = {
+    val previousSegmentIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.NavigateBefore,
             contentDescription = "上一段",
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$ShootingScreenKt` {
         )
     }
 
-    val `lambda$288855984`: @Composable () -> Unit = {
+    val nextSegmentIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.NavigateNext,
             contentDescription = "下一段",
@@ -47,12 +47,12 @@ internal object `ComposableSingletons$ShootingScreenKt` {
      * Null contentDescription keeps screen readers from announcing the icon on top of the Text
      * beside it, which already names the action.
      */
-    val `lambda$_85171006`: @Composable RowScope.() -> Unit = {
+    val pickFromGalleryButton: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Rounded.Folder, contentDescription = null)
         Text(text = "相册选视频", modifier = Modifier.padding(start = 5.dp))
     }
 
-    val `lambda$22880623`: @Composable RowScope.() -> Unit = {
+    val replayTakeButton: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null)
         Text(text = "回看本段", modifier = Modifier.padding(start = 5.dp))
     }
@@ -60,34 +60,34 @@ internal object `ComposableSingletons$ShootingScreenKt` {
     /**
      * The red text marks the destructive choice in this pair; the neutral option follows.
      */
-    val `lambda$_1463740817`: @Composable RowScope.() -> Unit = {
+    val exitShootingButton: @Composable RowScope.() -> Unit = {
         Text(text = "退出拍摄", color = Color.Red)
     }
 
-    val `lambda$_1735795411`: @Composable RowScope.() -> Unit = {
+    val keepShootingButton: @Composable RowScope.() -> Unit = {
         Text(text = "继续拍")
     }
 
-    val `lambda$_1268346488`: @Composable () -> Unit = {
+    val exitDialogTitle: @Composable () -> Unit = {
         Text(text = "退出本次拍摄？")
     }
 
-    val `lambda$_1404373785`: @Composable () -> Unit = {
+    val exitDialogText: @Composable () -> Unit = {
         Text(text = "退出后本次未提交的拍摄进度不会进入后台。已拍文件仍保存在 App 本地目录。")
     }
 
-    val `lambda$_1019556728`: @Composable RowScope.() -> Unit = {
+    val tipsDismissButton: @Composable RowScope.() -> Unit = {
         Text(text = "知道了")
     }
 
-    val `lambda$_1365384817`: @Composable () -> Unit = {
+    val tipsDialogTitle: @Composable () -> Unit = {
         Text(text = "拍摄提示")
     }
 
     /**
      * The White tint assumes a dark backdrop behind these controls.
      */
-    val `lambda$_323910004`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = "关闭",
@@ -95,7 +95,7 @@ internal object `ComposableSingletons$ShootingScreenKt` {
         )
     }
 
-    val `lambda$676194229`: @Composable () -> Unit = {
+    val switchCameraIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.FlipCameraAndroid,
             contentDescription = "切换摄像头",
@@ -103,34 +103,34 @@ internal object `ComposableSingletons$ShootingScreenKt` {
         )
     }
 
-    val `lambda$_2065367960`: @Composable RowScope.() -> Unit = {
+    val smallerPrompterButton: @Composable RowScope.() -> Unit = {
         Text(text = "A-", color = Color.White)
     }
 
-    val `lambda$_1311928431`: @Composable RowScope.() -> Unit = {
+    val largerPrompterButton: @Composable RowScope.() -> Unit = {
         Text(text = "A+", color = Color.White)
     }
 
-    val `lambda$487075890`: @Composable RowScope.() -> Unit = {
+    val grantPermissionButton: @Composable RowScope.() -> Unit = {
         Text(text = "开启权限")
     }
 
-    val `lambda$_1719426497`: @Composable RowScope.() -> Unit = {
+    val backToWorkspaceButton: @Composable RowScope.() -> Unit = {
         Text(text = "返回工作台")
     }
 
-    val `lambda$_1125937826`: @Composable RowScope.() -> Unit = {
+    val backToReviewButton: @Composable RowScope.() -> Unit = {
         Text(text = "返回检查")
     }
 
-    val `lambda$_124321523`: @Composable RowScope.() -> Unit = {
+    val keepTakeButton: @Composable RowScope.() -> Unit = {
         Text(text = "保留本段")
     }
 
     /**
      * Red flags deletion, while the "保留本段" option above stays neutral.
      */
-    val `lambda$1349808220`: @Composable RowScope.() -> Unit = {
+    val retakeButton: @Composable RowScope.() -> Unit = {
         Text(text = "删除重拍", color = Color.Red)
     }
 
@@ -138,7 +138,7 @@ internal object `ComposableSingletons$ShootingScreenKt` {
      * Same label as the RowScope lambda above, but with no receiver and no icon, so it fits slots
      * that take a plain composable.
      */
-    val `lambda$934668833`: @Composable () -> Unit = {
+    val replayDialogTitle: @Composable () -> Unit = {
         Text(text = "回看本段")
     }
 }

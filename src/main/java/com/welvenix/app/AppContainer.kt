@@ -40,11 +40,11 @@ class AppContainer(context: Context) {
   /**
    * The application context keeps this long-lived object from holding an Activity.
    */
-  private val sessionManager = SessionManager(context.applicationContext, authApi)
+  val sessionManager = SessionManager(context.applicationContext, authApi)
   private val restClient = SupabaseRestClient(httpClient, sessionManager)
-  private val ossSignClient = OssSignClient(httpClient, sessionManager, json)
-  private val merchantRepository = MerchantRepository(restClient, json)
-  private val mediaWorkflowRepository =
+  val ossSignClient = OssSignClient(httpClient, sessionManager, json)
+  val merchantRepository = MerchantRepository(restClient, json)
+  val mediaWorkflowRepository =
       MediaWorkflowRepository(
           context.applicationContext,
           httpClient,
@@ -53,12 +53,4 @@ class AppContainer(context: Context) {
           sessionManager,
           json,
       )
-
-  fun getSessionManager(): SessionManager = sessionManager
-
-  fun getOssSignClient(): OssSignClient = ossSignClient
-
-  fun getMerchantRepository(): MerchantRepository = merchantRepository
-
-  fun getMediaWorkflowRepository(): MediaWorkflowRepository = mediaWorkflowRepository
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class AppViewModel(internal val container: AppContainer) : ViewModel() {
-    val authState: StateFlow<AuthState> = container.getSessionManager().state
+    val authState: StateFlow<AuthState> = container.sessionManager.state
     private val _authAction = MutableStateFlow<AuthActionState>(AuthActionState.Idle)
     val authAction: StateFlow<AuthActionState> = _authAction.asStateFlow()
 
@@ -63,16 +63,16 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            container.getSessionManager().restore()
+            container.sessionManager.restore()
         }
     }
 
     fun signIn(phone: String, password: String) {
-        runAuthAction { container.getSessionManager().signIn(phone, password) }
+        runAuthAction { container.sessionManager.signIn(phone, password) }
     }
 
     fun signUp(phone: String, password: String, name: String) {
-        runAuthAction { container.getSessionManager().signUp(phone, password, name) }
+        runAuthAction { container.sessionManager.signUp(phone, password, name) }
     }
 
     fun signOut() {
@@ -82,7 +82,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
             // account sees active announcements again.
             scriptDetailJob?.cancel()
             deliveryDetailJob?.cancel()
-            container.getSessionManager().signOut()
+            container.sessionManager.signOut()
             _workspace.value = WorkspaceUiState.Idle
             _scriptDetail.value = ScriptDetailUiState.Closed
             _deliveryDetail.value = DeliveryDetailUiState.Closed
@@ -113,7 +113,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
             // newer open, or ended by close, can never overwrite the state that replaced it.
             // kotlinx CancellationException is an alias of this java.util.concurrent class, so the
             // check catches coroutine cancellation.
-            runCatching { container.getMerchantRepository().loadScriptDetail(card) }
+            runCatching { container.merchantRepository.loadScriptDetail(card) }
                 .onSuccess { detail ->
                     _scriptDetail.value = ScriptDetailUiState.Ready(detail)
                 }
@@ -176,7 +176,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
         _operation.value = OperationUiState.Loading("正在保存到相册")
         viewModelScope.launch {
             runCatching {
-                container.getMediaWorkflowRepository().downloadDeliveryToGallery(path, title)
+                container.mediaWorkflowRepository.downloadDeliveryToGallery(path, title)
             }.onSuccess {
                 _operation.value = OperationUiState.Success("成片已保存到手机相册")
             }.onFailure { error ->
@@ -190,7 +190,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
         _operation.value = OperationUiState.Loading("正在标记")
         viewModelScope.launch {
             runCatching {
-                container.getMerchantRepository().markPublished(current.delivery.shootId)
+                container.merchantRepository.markPublished(current.delivery.shootId)
             }.onSuccess {
                 // After the server accepts, the shown delivery gets the device's current time as
                 // an ISO-8601 string, so the detail updates without being reloaded. It is written
@@ -220,10 +220,10 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
         _operation.value = OperationUiState.Loading("正在保存文案")
         viewModelScope.launch {
             runCatching {
-                container.getMerchantRepository().updateScriptCopy(detail.card.script.id, fullText, segments)
+                container.merchantRepository.updateScriptCopy(detail.card.script.id, fullText, segments)
                 // The detail is reloaded after the update, so Ready holds the copy as stored on
                 // the server, not the text that was submitted.
-                container.getMerchantRepository().loadScriptDetail(detail.card)
+                container.merchantRepository.loadScriptDetail(detail.card)
             }.onSuccess { refreshed ->
                 // Only a detail still showing the state the save started from takes the reload,
                 // so a detail closed meanwhile stays closed.
@@ -238,7 +238,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
 
     fun markNotificationRead(id: String) {
         viewModelScope.launch {
-            runCatching { container.getMerchantRepository().markNotificationRead(id) }
+            runCatching { container.merchantRepository.markNotificationRead(id) }
                 .onSuccess { refreshWorkspace() }
         }
     }
@@ -249,7 +249,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
         // workspace is Ready.
         val ids = snapshot.notifications.filter { it.readAt == null }.map { it.id }
         viewModelScope.launch {
-            runCatching { container.getMerchantRepository().markAllNotificationsRead(ids) }
+            runCatching { container.merchantRepository.markAllNotificationsRead(ids) }
                 .onSuccess { refreshWorkspace() }
         }
     }
@@ -328,7 +328,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
                 // retry of the same draft passes isDraft = false. startShooting creates a fresh
                 // UUID, so a new draft starts unregistered again.
                 val registerOriginals = draft.id !in originalsSavedDraftIds
-                container.getMediaWorkflowRepository().uploadShoot(
+                container.mediaWorkflowRepository.uploadShoot(
                     draft = draft,
                     isDraft = registerOriginals,
                     onOriginalsSaved = { originalsSavedDraftIds += draft.id },
@@ -398,7 +398,7 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
     fun deleteAccount() {
         _operation.value = OperationUiState.Loading("正在删除账号")
         viewModelScope.launch {
-            runCatching { container.getMediaWorkflowRepository().deleteAccount() }
+            runCatching { container.mediaWorkflowRepository.deleteAccount() }
                 // The local sign-out resets every screen state, so a later account starts clean.
                 .onSuccess { signOut() }
                 .onFailure { error -> _operation.value = OperationUiState.Failed(friendlyMessage(error)) }
@@ -410,15 +410,15 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
     }
 
     fun refreshWorkspace() {
-        val userId = container.getSessionManager().currentUserId() ?: return
+        val userId = container.sessionManager.currentUserId() ?: return
         val previous = (_workspace.value as? WorkspaceUiState.Ready)?.snapshot
         // The previous snapshot is carried through Loading and Failed, so the screen can keep
         // showing old data while a refresh runs or after it fails.
         _workspace.value = WorkspaceUiState.Loading(previous)
         viewModelScope.launch {
-            runCatching { container.getMerchantRepository().loadWorkspace(userId) }
+            runCatching { container.merchantRepository.loadWorkspace(userId) }
                 // A result that lands after sign-out, or after another account signed in, is dropped.
-                .takeIf { container.getSessionManager().currentUserId() == userId }
+                .takeIf { container.sessionManager.currentUserId() == userId }
                 ?.onSuccess { snapshot ->
                     _workspace.value = WorkspaceUiState.Ready(snapshot)
                 }
@@ -430,9 +430,9 @@ class AppViewModel(internal val container: AppContainer) : ViewModel() {
         // does not wait for them. A new announcement is fetched only when none is showing, and ids
         // the user dismissed are filtered out.
         viewModelScope.launch {
-            _supportCard.value = container.getMerchantRepository().loadSupportCard()
+            _supportCard.value = container.merchantRepository.loadSupportCard()
             if (_announcement.value == null) {
-                _announcement.value = container.getMerchantRepository().loadActiveAnnouncement()
+                _announcement.value = container.merchantRepository.loadActiveAnnouncement()
                     ?.takeIf { it.id !in dismissedAnnouncementIds }
             }
         }

@@ -11,7 +11,7 @@ internal suspend fun AppViewModel.loadDeliveryDetail(delivery: DeliveryRow, forc
     return
   }
   try {
-    val info = container.getOssSignClient().signDownload(outputPath, forceRefresh)
+    val info = container.ossSignClient.signDownload(outputPath, forceRefresh)
     _deliveryDetail.value = DeliveryDetailUiState.Ready(delivery, info)
   } catch (cancellation: CancellationException) {
     throw cancellation

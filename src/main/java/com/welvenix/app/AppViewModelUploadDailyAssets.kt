@@ -13,11 +13,11 @@ internal suspend fun AppViewModel.uploadDailyAssetFiles(
   runCatching {
         // Files upload one at a time, and the first failure stops the rest.
         uris.forEachIndexed { index, uri ->
-          val selected = container.getMediaWorkflowRepository().importUri(uri)
+          val selected = container.mediaWorkflowRepository.importUri(uri)
           try {
             // The id is keyed by URI, so a retry of the same file reuses its request id.
             val requestId = dailyAssetIds.getOrPut(uri.toString()) { UUID.randomUUID().toString() }
-            container.getMediaWorkflowRepository().uploadDailyAsset(
+            container.mediaWorkflowRepository.uploadDailyAsset(
                 selected = selected,
                 requestId = requestId,
                 merchantId = merchantId,

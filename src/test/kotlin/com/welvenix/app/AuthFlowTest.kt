@@ -72,7 +72,7 @@ class AuthFlowTest {
         }
         rule.waitOnMainLooper { vm.viewModelScope.coroutineContext.job.children.none() }
         assertEquals(WorkspaceUiState.Idle, vm.workspace.value)
-        val restarted = BackendRule.newContainer().getSessionManager()
+        val restarted = BackendRule.newContainer().sessionManager
         runBlocking { restarted.restore() }
         assertEquals(AuthState.SignedOut, restarted.state.value)
     }
@@ -88,7 +88,7 @@ class SessionRestoreFlowTest {
 
     @Test
     fun aStoredSessionShowsTheSplashThenTheMainScreen() {
-        runBlocking { BackendRule.newContainer().getSessionManager().signIn(SEED_PHONE, SEED_PASSWORD) }
+        runBlocking { BackendRule.newContainer().sessionManager.signIn(SEED_PHONE, SEED_PASSWORD) }
         // The stand-in serves one request at a time: holding it keeps the restore on the splash.
         val scenario = synchronized(backendRule.backend) {
             ActivityScenario.launch(MainActivity::class.java).also {

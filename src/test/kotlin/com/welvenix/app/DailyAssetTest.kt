@@ -129,7 +129,7 @@ class DailyAssetTest {
         assertFalse(rule.hasText("相册-a.jpg"))
         val rows = rows()
         assertEquals(2, rows.size)
-        val oss = BackendRule.newContainer().getOssSignClient()
+        val oss = BackendRule.newContainer().ossSignClient
         files.zip(rows).forEach { (file, row) ->
             assertEquals(SEED_MERCHANT, row.str("merchant_id"))
             assertTrue(path(row).endsWith("相册-${file.name}"))

@@ -64,7 +64,7 @@ class DeleteAccountTest {
     fun aFailedDeletionShowsItsMessageOnTheMainScreen() {
         rule.signIn(SEED_PHONE, SEED_PASSWORD)
         openDeleteDialog()
-        val session = ViewModelProvider(rule.activity)[AppViewModel::class.java].container.getSessionManager()
+        val session = ViewModelProvider(rule.activity)[AppViewModel::class.java].container.sessionManager
         runBlocking { SupabaseAuthApi(OkHttpClient(), Json).signOut(session.validAccessToken()) }
         click("永久删除账号", 1)
         rule.waitForText("登录状态已失效，请重新登录")

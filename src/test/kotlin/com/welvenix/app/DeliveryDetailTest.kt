@@ -148,7 +148,7 @@ class DeliveryDetailTest {
 
     @Test
     fun signedUrlsAreCachedUntil60SecondsBeforeExpiryButAtLeast30Seconds() {
-        val client = newContainer().also { runBlocking { it.getSessionManager().signIn(SEED_PHONE, SEED_PASSWORD) } }.getOssSignClient()
+        val client = newContainer().also { runBlocking { it.sessionManager.signIn(SEED_PHONE, SEED_PASSWORD) } }.ossSignClient
         fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
         fun millisLeft() = ((client.field("downloadCache") as Map<*, *>)[path]!!.field("expiresAtMillis") as Long) - System.currentTimeMillis()
         val before = signs()

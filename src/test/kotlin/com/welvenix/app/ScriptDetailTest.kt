@@ -67,7 +67,7 @@ class ScriptDetailTest {
         rule.onNodeWithText(title).performClick()
     }
 
-    private fun signedIn() = newContainer().also { runBlocking { it.getSessionManager().signIn(newBoundUser(), "secret1") } }
+    private fun signedIn() = newContainer().also { runBlocking { it.sessionManager.signIn(newBoundUser(), "secret1") } }
 
     private fun segments() = backend.rows("script_segments").filter { it.s("script_id") == SCRIPT }.sortedBy { it.s("sequence")!!.toInt() }
 
@@ -80,7 +80,7 @@ class ScriptDetailTest {
             rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
         }
         rule.onNodeWithContentDescription("返回").performClick()
-        val session = ViewModelProvider(rule.activity)[AppViewModel::class.java].container.getSessionManager()
+        val session = ViewModelProvider(rule.activity)[AppViewModel::class.java].container.sessionManager
         runBlocking { SupabaseAuthApi(OkHttpClient(), Json).signOut(session.validAccessToken()) }
         rule.onNodeWithText("清晨备料的一天").performClick()
         rule.waitForText("登录状态已失效，请重新登录")
@@ -162,7 +162,7 @@ class ScriptDetailTest {
     fun updateScriptCopySendsSegmentsBySequenceAndBlanksForNulls() {
         val late = ScriptSegmentRow(UUID.randomUUID().toString(), SCRIPT, 2, spokenText = "乙", shotType = "close")
         val early = ScriptSegmentRow(UUID.randomUUID().toString(), SCRIPT, 1, "开场", "甲", "门口", "正面", listOf("托盘"), 5, "medium", "慢一点")
-        runBlocking { signedIn().getMerchantRepository().updateScriptCopy(SCRIPT, "全文", listOf(late, early)) }
+        runBlocking { signedIn().merchantRepository.updateScriptCopy(SCRIPT, "全文", listOf(late, early)) }
         val (first, second) = segments()
         assertEquals(listOf(early.id, late.id), listOf(first.s("id"), second.s("id")))
         assertEquals("[\"托盘\"] 5", "${first["props_hint"]} ${first["duration_hint_seconds"]}")

@@ -28,7 +28,7 @@ class SessionRulesTest {
     private fun refreshCount() = backend.requests().count { it.contains("grant_type=refresh_token") }
 
     private fun restoredState(): AuthState {
-        val restarted = newContainer().getSessionManager()
+        val restarted = newContainer().sessionManager
         runBlocking { restarted.restore() }
         return restarted.state.value
     }
@@ -44,13 +44,13 @@ class SessionRulesTest {
 
     @Test
     fun aTokenWithin90SecondsOfExpiryIsRefreshedOnRestoreAndAFreshOneIsNot() {
-        runBlocking { newContainer().getSessionManager().signIn(SEED_PHONE, SEED_PASSWORD) }
+        runBlocking { newContainer().sessionManager.signIn(SEED_PHONE, SEED_PASSWORD) }
         var before = refreshCount()
         restoredState()
         assertEquals(before, refreshCount())
         try {
             backend.tokenLifetimeSeconds = 89
-            runBlocking { newContainer().getSessionManager().signIn(SEED_PHONE, SEED_PASSWORD) }
+            runBlocking { newContainer().sessionManager.signIn(SEED_PHONE, SEED_PASSWORD) }
             before = refreshCount()
             assertTrue(restoredState() is AuthState.SignedIn)
             assertEquals(before + 1, refreshCount())
@@ -62,7 +62,7 @@ class SessionRulesTest {
     @Test
     fun theOperatorNameFromTheServerWinsOverTheStoredName() {
         val phone = randomPhone()
-        val manager = newContainer().getSessionManager()
+        val manager = newContainer().sessionManager
         runBlocking { manager.signUp(phone, "secret1", "注册名") }
         val profile = (manager.state.value as AuthState.SignedIn).profile
         assertEquals("注册名", profile.displayName)
@@ -75,7 +75,7 @@ class SessionRulesTest {
     fun aRefreshThatTheServerRefusesClearsTheStoredSession() {
         try {
             backend.tokenLifetimeSeconds = 60
-            val manager = newContainer().getSessionManager()
+            val manager = newContainer().sessionManager
             runBlocking {
                 manager.signIn(SEED_PHONE, SEED_PASSWORD)
                 SupabaseAuthApi(OkHttpClient(), Json).signOut(manager.validAccessToken())

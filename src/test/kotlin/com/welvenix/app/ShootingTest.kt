@@ -56,7 +56,7 @@ class ShootingTest {
     private fun signIn(): String {
         rule.signInToMain(BackendRule.newBoundUser(), "secret1")
         click("脚本")
-        return vm.container.getSessionManager().currentUserId()!!
+        return vm.container.sessionManager.currentUserId()!!
     }
 
     private fun scrollTo(node: SemanticsMatcher) =

@@ -32,7 +32,7 @@ class BackendRule : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             shared
-            runBlocking { newContainer().getSessionManager().signOut() }
+            runBlocking { newContainer().sessionManager.signOut() }
             base.evaluate()
         }
     }

@@ -31,14 +31,14 @@ class WorkspaceRulesTest {
     val backendRule = BackendRule()
 
     private fun signedInRepository() = newContainer().let { container ->
-        runBlocking { container.getSessionManager().signIn(SEED_PHONE, SEED_PASSWORD) }
-        container to container.getMerchantRepository()
+        runBlocking { container.sessionManager.signIn(SEED_PHONE, SEED_PASSWORD) }
+        container to container.merchantRepository
     }
 
     @Test
     fun loadWorkspaceOrdersByProgressThenNewestAndCountsTheDashboard() {
         val (container, repository) = signedInRepository()
-        val snapshot = runBlocking { repository.loadWorkspace(container.getSessionManager().currentUserId()!!) }
+        val snapshot = runBlocking { repository.loadWorkspace(container.sessionManager.currentUserId()!!) }
         assertEquals(
             listOf("新品可颂上架" to ScriptProgress.Pending, "清晨备料的一天" to ScriptProgress.Rejected,
                 "招牌草莓蛋糕制作" to ScriptProgress.Editing, "周末下午茶套餐" to ScriptProgress.Delivered),
@@ -51,7 +51,7 @@ class WorkspaceRulesTest {
 
     @Test
     fun aNotificationsFailureAloneGivesAnEmptyList() {
-        val repository = newContainer().getMerchantRepository()
+        val repository = newContainer().merchantRepository
         assertEquals(emptyList<Any>(), runBlocking { repository.loadNotificationsDeferred() })
         assertThrows(Exception::class.java) { runBlocking { repository.loadScriptsDeferred() } }
     }

@@ -51,7 +51,7 @@ class WorkspaceTest {
     fun theDashboardShowsTheMerchantAndKeepsItsDataWhenARefreshFails() {
         signInSeedUser()
         listOf("小明烘焙", "2 条未读", "待拍摄", "精剪中", "已交付", "上传日常素材", "专属客服").forEach { assertTrue(it, rule.hasText(it)) }
-        val session = ViewModelProvider(rule.activity)[AppViewModel::class.java].container.getSessionManager()
+        val session = ViewModelProvider(rule.activity)[AppViewModel::class.java].container.sessionManager
         runBlocking { SupabaseAuthApi(OkHttpClient(), Json).signOut(session.validAccessToken()) }
         rule.onNodeWithContentDescription("重试").performClick()
         rule.waitForText("登录状态已失效，请重新登录")

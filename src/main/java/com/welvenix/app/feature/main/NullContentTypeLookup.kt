@@ -1,5 +1,5 @@
 package com.welvenix.app.feature.main
 
 internal object NullContentTypeLookup : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

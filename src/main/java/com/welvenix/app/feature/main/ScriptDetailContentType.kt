@@ -3,9 +3,6 @@ package com.welvenix.app.feature.main
 class ScriptDetailContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Any?) -> Any? {
-    /**
-     * Non-Number index throws ClassCastException; toInt truncates, e.g. 2.9 reads items[2].
-     */
-    override fun invoke(index: Any?): Any? = contentType(items[(index as Number).toInt()])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -272,7 +272,7 @@ fun FaqSheet(onDismiss: () -> Unit, onSupport: () -> Unit) {
             items(
                 count = items.size,
                 key = FaqSheetKeyLambda({ (it as Pair<*, *>).first!! }, items),
-                contentType = FaqSheetContentTypeLambda(FaqSheetNullKey, items),
+                contentType = FaqSheetContentTypeLambda(FaqSheetNullContentType, items),
             ) { index ->
                 FaqItem(items[index])
             }

@@ -67,7 +67,6 @@ import com.welvenix.app.core.ui.WelveNixColors
 import com.welvenix.app.model.ShootDraft
 import com.welvenix.app.model.UploadUiState
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -103,7 +102,7 @@ fun ShootingScreen(
     }
     LaunchedEffect(Unit) { permissionLauncher.launch(PERMISSIONS) }
     var useFront by remember { mutableStateOf(false) }
-    val provider = remember { Ref.ObjectRef<ProcessCameraProvider?>() }
+    val provider = remember { mutableStateOf<ProcessCameraProvider?>(null) }
     val recording = remember { mutableStateOf<Recording?>(null) }
     var videoCapture by remember { mutableStateOf<VideoCapture<Recorder>?>(null) }
     val previewView = remember { PreviewView(context) }
@@ -168,7 +167,7 @@ fun ShootingScreen(
                             val future = ProcessCameraProvider.getInstance(context)
                             future.addListener({
                                 val cameraProvider = future.get()
-                                provider.element = cameraProvider
+                                provider.value = cameraProvider
                                 val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
                                 val capture = VideoCapture.withOutput(Recorder.Builder().build())
                                 val selector = if (useFront) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA

@@ -86,7 +86,7 @@ class MerchantRepository(
             ),
             scripts = cards,
             deliveries = deliveries,
-            merchant = merchants.firstOrNull(),
+            merchant = merchant,
             notifications = notifications,
         )
     }

@@ -123,7 +123,7 @@ class SessionManager(
         refreshed.accessToken
     }
 
-    fun currentUserId(): String? = state.value.let { it as? AuthState.SignedIn }?.profile?.id
+    fun currentUserId(): String? = (state.value as? AuthState.SignedIn)?.profile?.id
 
     private suspend fun acceptAuthResponse(
         response: AuthResponse,

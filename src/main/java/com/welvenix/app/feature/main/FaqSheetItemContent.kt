@@ -27,11 +27,9 @@ class FaqSheetItemContent(private val items: List<*>) {
     @Composable
     operator fun invoke(index: Int) {
         // Each item must be a Pair, or this cast throws ClassCastException.
-        val item = items[index] as Pair<String, String>
-        val (q, a) = item
-        val key = q
+        val (question, answer) = items[index] as Pair<String, String>
         // Keyed on the question, so a different question at this slot starts collapsed again.
-        var expanded by remember(key) { mutableStateOf(false) }
+        var expanded by remember(question) { mutableStateOf(false) }
         // Each tap on the card toggles the answer on and off.
         Card(
             onClick = { expanded = !expanded },
@@ -42,10 +40,10 @@ class FaqSheetItemContent(private val items: List<*>) {
             shape = RoundedCornerShape(14.dp)
         ) {
             Column(Modifier.padding(15.dp)) {
-                Text(q, fontWeight = FontWeight.Bold)
+                Text(question, fontWeight = FontWeight.Bold)
                 if (expanded) {
                     Text(
-                        a,
+                        answer,
                         modifier = Modifier.padding(top = 8.dp),
                         fontSize = 13.sp,
                         color = WelveNixColors.Muted,
